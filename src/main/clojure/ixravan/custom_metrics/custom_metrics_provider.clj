@@ -20,15 +20,15 @@
   (-validation-results [this]))
 
 
-(defn id [^CustomMetricsProvider provider]
+(defn id [^ixravan.custom_metrics.custom_metrics_provider.CustomMetricsProvider provider]
   (-id provider))
 
-(defn metrics [^CustomMetricsProvider provider]
+(defn metrics [^ixravan.custom_metrics.custom_metrics_provider.CustomMetricsProvider provider]
   (-metrics provider))
 
 ;; Arguments pass straight through; the shape of the scored result is left to each implementation.
-(defn score-hotspots [^CustomMetricsProvider provider code-properties-fn hotspots]
+(defn score-hotspots [^ixravan.custom_metrics.custom_metrics_provider.CustomMetricsProvider provider code-properties-fn hotspots]
   (-score-hotspots provider code-properties-fn hotspots))
 
-(defn validation-results [^CustomMetricsProvider provider]
+(defn validation-results [^ixravan.custom_metrics.custom_metrics_provider.CustomMetricsProvider provider]
   (-validation-results provider))
