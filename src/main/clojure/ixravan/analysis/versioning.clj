@@ -1,0 +1,2 @@
+;; Versioning of analysis results; required for loading only.
+(ns ixravan.analysis.versioning)
