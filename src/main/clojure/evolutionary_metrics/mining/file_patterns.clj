@@ -16,7 +16,7 @@
 (defn extension-of [filename]
   (let [n (final-segment filename)
         i (.lastIndexOf n ".")]
-    (when (pos? i) (subs n i))))
+    (when-not (neg? i) (subs n i))))
 
 (defn user-option->patterns [v]
   (->> (str/split v #";") (map str/trim) (remove empty?)))
