@@ -1,0 +1,3 @@
+;; Performance diagnostics for the parsers. Its callers time their work inline and call no member
+;; of this namespace yet.
+(ns hotspots-x-ray.diagnostics.performance)
