@@ -1,5 +1,6 @@
 ;; Stand-in for selmer's selmer.util (not served by Maven Central or Debian): the rendering
-;; settings that callers bind; *escape-variables* and *filter-missing-values* are honoured.
+;; settings that callers bind; *escape-variables* and *missing-value-formatter* are honoured, the
+;; tag and filter delimiters are only bound.
 (ns selmer.util)
 
 (defn default-missing-value-formatter [_tag _context] "")
