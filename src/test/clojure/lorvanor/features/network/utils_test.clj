@@ -1,0 +1,42 @@
+(ns lorvanor.features.network.utils-test
+  (:require [clojure.test :refer [deftest is testing]]
+            [buddy.sign.compact :as compact]
+            [lorvanor.features.network.client :as client]
+            [lorvanor.features.network.network-config :as network-config]
+            [lorvanor.features.network.utils :as utils]
+            [lorvanor.features.system :as system])
+  (:import (javax.security.auth.callback Callback NameCallback PasswordCallback)))
+
+;; J62: a portal request with proxy settings and a signature, sent through an authed client
+;; within a time cap; Kerberos logins get the user's proxy credentials.
+(deftest portal-request-with-proxy-signature-and-timeout
+  (binding [system/*system* {:ixravan.features.client.api/client {:base-url "http://portal"}}]
+    (let [request (-> {:url "http://portal/activate" :form-params {:instance-id "i-1"}}
+                      (utils/request-with-proxy-settings {:proxy-host "proxy" :proxy-port "3128"
+                                                          :proxy-user "u" :proxy-password "p"})
+                      utils/add-portal-signature)
+          authed (client/->authed-client {:username "u" :password "p"})]
+      (is (= {:proxy-host "proxy" :proxy-port 3128 :proxy-user "u" :proxy-pass "p"}
+             (select-keys request [:proxy-host :proxy-port :proxy-user :proxy-pass :proxy-password])))
+      (is (= {:instance-id "i-1"}
+             (compact/unsign (get-in request [:headers utils/signature-header])
+                             "SECRET_KEY_PLACEHOLDER" utils/signing-options)))
+      (is (= {:base-url "http://portal" :credentials {:username "u" :password "p"}} authed))
+      (is (= :slow (utils/with-timeout 50 #(do (Thread/sleep 2000) :done) (constantly :slow))))
+      (is (= :done (utils/with-timeout 2000 (constantly :done) (constantly :slow))))))
+  (network-config/init)
+  (is (some? (System/getProperty "java.security.krb5.conf")))
+  (let [name-cb (NameCallback. "user")
+        password-cb (PasswordCallback. "password" false)]
+    (binding [network-config/*user-proxy-credentials* {:proxy-user "kerb" :proxy-password "secret"}]
+      (network-config/set-proxy-credentials-to-callbacks (into-array Callback [name-cb password-cb])))
+    (is (= "kerb" (.getName name-cb)))
+    (is (= "secret" (String. (.getPassword password-cb))))))
+
+(deftest proxy-settings-rules
+  (testing "blank or malformed settings leave the request as it is"
+    (is (= {:url "u" :proxy-host "kept"}
+           (utils/request-with-proxy-settings {:url "u" :proxy-host "kept"}
+                                              {:proxy-host " " :proxy-port "80a" :proxy-user "" :proxy-password nil}))))
+  (testing "a numeric port is taken as it is"
+    (is (= 8080 (:proxy-port (utils/request-with-proxy-settings {} {:proxy-port 8080}))))))
