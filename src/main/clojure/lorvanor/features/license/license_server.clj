@@ -95,7 +95,7 @@
   "Validates the license using given license server and optionally proxy settings (can be empty map).
    If `license-data` arg is nil, the license is supposed to be provided by the server (such as with third-party-license-server).
    Returns a structure describing either valid server response or error, as per `::validate-license-result`"
-  [^protocols/LicenseServer license-server ^clojure.lang.PersistentArrayMap license-data proxy-settings]
+  [^lorvanor.features.license.protocols.LicenseServer license-server ^clojure.lang.PersistentArrayMap license-data proxy-settings]
   (catch-unexpected-errors
    "validating the license!"
    (let [server-response (protocols/-validate-license license-server license-data proxy-settings)]
@@ -119,7 +119,7 @@
 ;; Unlike `validate-license`, the protocol result is returned as is, without a runtime shape check.
 ;; Only thrown exceptions are converted.
 (defn create-trial-license
-  [^protocols/LicenseServer license-server license-data proxy-settings]
+  [^lorvanor.features.license.protocols.LicenseServer license-server license-data proxy-settings]
   (catch-unexpected-errors
    "while creating a trial license!"
    (protocols/-create-trial-license license-server license-data proxy-settings)))
@@ -154,7 +154,7 @@
   represents a valid license (e.g. by checking with AWS License Manager).
   Normally, such a check is a prior step (_before_ calling `sign-license-data`)
   because it's used to get the license data (to be signed) in the first place."
-  [^protocols/LicenseServer license-server license-data proxy-settings]
+  [^lorvanor.features.license.protocols.LicenseServer license-server license-data proxy-settings]
   (catch-unexpected-errors
    "when signing the license data!"
    (protocols/-sign-license-data license-server license-data proxy-settings)))
@@ -179,7 +179,7 @@
   LicenseManager implementations should throw exceptions if they encounter any errors.
   Normally, unexpected errors will propagate up to `validate-license`
   where they will be wrapped into the standard error structure."
-  [^protocols/LicenseManager license-manager]
+  [^lorvanor.features.license.protocols.LicenseManager license-manager]
   (log/infof "Fetch license via license manager.")
   ;; Nothing is caught here, so a failing manager's exception propagates and the second log line is
   ;; skipped.
@@ -197,5 +197,5 @@
   The idea is to setup the instance with a default admin account, using a secure string
   that only the person who deployed the instance can know.
   For AWS Marketplace, such a string is ec2 instance id."
-  [^protocols/LicenseManager license-manager]
+  [^lorvanor.features.license.protocols.LicenseManager license-manager]
   (protocols/-default-admin-user license-manager))

@@ -47,7 +47,7 @@
 
   ;; `instance-id` is not a record field, so it is read from an extra key assoc'd onto this record
   ;; instance and is nil when that key is absent.
-  (-validate-license [{:keys [instance-id] :as _item} proxy-settings]
+  (-validate-license [{:keys [instance-id] :as _item} _license-data proxy-settings]
     (fetch-license-and-sign-it-via-license-server third-party-delegate ixravan-license-server proxy-settings instance-id)))
 
 ;; ============================================================================

@@ -14,7 +14,7 @@
 
 ;; Keywords containing underscores are dasherized, all others are underscored.
 (defn- underscore-or-dasherize-kw [kwd]
-  (->> kwd
+  (-> kwd
        name
        ;; Example: :group_id becomes :group-id, while :group-id becomes :group_id.
        (flatland.useful.fn/fix #(string/includes? % "_")
