@@ -5,6 +5,12 @@ CREATE TABLE IF NOT EXISTS version_information (
   minimal_version       VARCHAR(64)
 );
 
+CREATE TABLE IF NOT EXISTS user_version_information_acknowledge (
+  provider VARCHAR(255),
+  username VARCHAR(255),
+  version  VARCHAR(64)
+);
+
 CREATE TABLE IF NOT EXISTS instance_network_settings (
   id           INT PRIMARY KEY,
   offline_mode BOOLEAN NOT NULL DEFAULT FALSE
@@ -174,4 +180,26 @@ CREATE TABLE IF NOT EXISTS user_principals (
   id      BIGINT AUTO_INCREMENT PRIMARY KEY,
   user_id BIGINT NOT NULL REFERENCES users_with_principals(id) ON DELETE CASCADE,
   name    VARCHAR(1024) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS plugin_extensions (
+  id          BIGINT AUTO_INCREMENT PRIMARY KEY,
+  external_id VARCHAR(255) NOT NULL UNIQUE,
+  name        VARCHAR(1024)
+);
+
+CREATE TABLE IF NOT EXISTS plugin_settings (
+  id           BIGINT AUTO_INCREMENT PRIMARY KEY,
+  extension_id BIGINT NOT NULL,
+  external_id  VARCHAR(255) NOT NULL,
+  name         VARCHAR(1024),
+  type         VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS plugin_setting_values (
+  id         BIGINT AUTO_INCREMENT PRIMARY KEY,
+  setting_id BIGINT NOT NULL,
+  project_id BIGINT,
+  group_id   BIGINT,
+  value      VARCHAR(8192)
 );
