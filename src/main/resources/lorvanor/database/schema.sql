@@ -203,3 +203,26 @@ CREATE TABLE IF NOT EXISTS plugin_setting_values (
   group_id   BIGINT,
   value      VARCHAR(8192)
 );
+
+CREATE TABLE IF NOT EXISTS pr_data_providers (
+  id         BIGINT AUTO_INCREMENT PRIMARY KEY,
+  project_id BIGINT NOT NULL,
+  type       VARCHAR(64) NOT NULL,
+  active     BOOLEAN NOT NULL DEFAULT TRUE,
+  api_url    VARCHAR(2048),
+  username   VARCHAR(1024),
+  password   VARCHAR(1024)
+);
+
+CREATE TABLE IF NOT EXISTS analysis_warnings (
+  id          BIGINT AUTO_INCREMENT PRIMARY KEY,
+  analysis_id BIGINT NOT NULL,
+  name        VARCHAR(255) NOT NULL,
+  description VARCHAR(4096),
+  category    VARCHAR(64)
+);
+
+CREATE TABLE IF NOT EXISTS external_applications (
+  id   VARCHAR(255) PRIMARY KEY,
+  path VARCHAR(4096)
+);
