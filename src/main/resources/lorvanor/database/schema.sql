@@ -226,3 +226,23 @@ CREATE TABLE IF NOT EXISTS external_applications (
   id   VARCHAR(255) PRIMARY KEY,
   path VARCHAR(4096)
 );
+
+CREATE TABLE IF NOT EXISTS developers (
+  id                  BIGINT AUTO_INCREMENT PRIMARY KEY,
+  developer_config_id BIGINT NOT NULL,
+  name                VARCHAR(1024) NOT NULL,
+  exdev               BOOLEAN DEFAULT FALSE,
+  excluded            BOOLEAN DEFAULT FALSE,
+  team_id             BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS developer_aliases (
+  id           BIGINT AUTO_INCREMENT PRIMARY KEY,
+  developer_id BIGINT NOT NULL,
+  alias        VARCHAR(1024) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS project_developer_configurations (
+  project_id          BIGINT PRIMARY KEY,
+  developer_config_id BIGINT NOT NULL
+);
