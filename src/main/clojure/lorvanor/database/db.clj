@@ -25,10 +25,10 @@
   @connection)
 
 (defn transactional-query
-  "Runs (query-fn {:connection tx}) in one transaction and maps row-fn over its rows."
+  "Runs (query-fn {:connection tx}) in one transaction and calls (row-fn tx row) on each of its rows."
   [db-spec query-fn row-fn]
   (jdbc/with-db-transaction [tx db-spec]
-    (mapv row-fn (query-fn {:connection tx}))))
+    (mapv (partial row-fn tx) (query-fn {:connection tx}))))
 
 (defn auto-generated-key-from
   "The generated key of an insert's result, e.g. 7 from {:id 7}."

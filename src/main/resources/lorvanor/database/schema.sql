@@ -246,3 +246,19 @@ CREATE TABLE IF NOT EXISTS project_developer_configurations (
   project_id          BIGINT PRIMARY KEY,
   developer_config_id BIGINT NOT NULL
 );
+
+CREATE TABLE IF NOT EXISTS code_improvements (
+  id                  BIGINT AUTO_INCREMENT PRIMARY KEY,
+  project_id          BIGINT NOT NULL,
+  improvement_type    VARCHAR(255) NOT NULL,
+  language            VARCHAR(64),
+  filename            VARCHAR(4096) NOT NULL,
+  commit_hash         VARCHAR(64) NOT NULL,
+  basic_date_time     TIMESTAMP,
+  commit_title        CLOB,
+  commit_full_message CLOB,
+  diff                CLOB,
+  training_data       CLOB,
+  model_score         DOUBLE,
+  UNIQUE (project_id, improvement_type, commit_hash, filename)
+);
