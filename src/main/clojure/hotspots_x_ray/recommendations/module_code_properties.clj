@@ -199,7 +199,7 @@
 
 (defn- median [xs]
   (if (empty? xs) 0 (let [v (vec (sort xs)) n (count v)]
-                      (if (odd? n) (v (quot n 2)) (/ (+ (v (dec (quot n 2))) (v (quot n 2))) 2.0)))))
+                      (if (odd? n) (double (v (quot n 2))) (/ (+ (v (dec (quot n 2))) (v (quot n 2))) 2.0)))))
 
 (defn- fn-ref [f] (select-keys f [:name :start-line :end-line]))
 
