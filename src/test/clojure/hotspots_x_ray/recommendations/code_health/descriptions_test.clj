@@ -1,6 +1,4 @@
-;; J11: the report-* functions and describe methods in descriptions/. Only namespaces that load
-;; today are covered; complex-conditional, complex-methods, ctor-over-injection, embedded-content,
-;; long-functions, nested-logic and overall-code-complexity wait on missing dependencies.
+;; J11: the report-* functions and describe methods in descriptions/.
 (ns hotspots-x-ray.recommendations.code-health.descriptions-test
   (:require [clojure.test :refer [deftest is testing]]
             [clojure.string :as str]
@@ -12,7 +10,16 @@
             [hotspots-x-ray.recommendations.code-health.descriptions.code-health-directives :as directives]
             [hotspots-x-ray.recommendations.code-health.descriptions.duplicated-assertions :as duplicated]
             [hotspots-x-ray.recommendations.code-health.descriptions.large-assertion-blocks :as large-assertions]
-            [hotspots-x-ray.recommendations.code-health.descriptions.overridden-thresholds :as overridden]))
+            [hotspots-x-ray.recommendations.code-health.descriptions.overridden-thresholds :as overridden]
+            [hotspots-x-ray.recommendations.code-health.descriptions.complex-conditional :as complex-conditional]
+            [hotspots-x-ray.recommendations.code-health.descriptions.complex-methods :as complex-methods]
+            [hotspots-x-ray.recommendations.code-health.descriptions.ctor-over-injection :as ctor]
+            [hotspots-x-ray.recommendations.code-health.descriptions.embedded-content :as embedded]
+            [hotspots-x-ray.recommendations.code-health.descriptions.long-functions :as long-functions]
+            [hotspots-x-ray.recommendations.code-health.descriptions.nested-logic :as nested-logic]
+            [hotspots-x-ray.recommendations.code-health.descriptions.overall-code-complexity :as overall]
+            [hotspots-x-ray.recommendations.code-properties.cache :as cache]
+            [hotspots-x-ray.recommendations.code-properties.core :as properties]))
 
 (def ^:private context {:file-name "src/Parser.java"})
 
@@ -94,3 +101,41 @@
         category))
   (is (str/includes? (:description (describe {:category p/large-assertion-blocks :file-name "ParserTest.java"}))
                      "Java language is <unknown>")))
+
+(def ^:private ths {:god-function-cc 6 :dear-god-function-cc 20 :god-function-loc 8 :dear-god-function-loc 150
+                    :nested-complexity-of-interest 4 :cc-mean 4 :max-ctor-args 2 :median-fn-loc 5
+                    :large-emdedded-code-block-warning-loc 3 :language-metadata {:language-name "Java"}})
+
+(def ^:private shop
+  (str "public class Shop {\n  public Shop(int a, int b, int c) {\n    x = a;\n  }\n"
+       "  public int total(int a, int b) {\n    if (a > 0 && b > 0) {\n      for (int i = 0; i < a; i++) {\n"
+       "        while (i > b) {\n          if (i > 2) {\n            if (b > 3 || a > 4 || i > 5) {\n"
+       "              return i;\n            }\n          }\n        }\n      }\n    }\n    return 0;\n  }\n}\n"))
+
+(def ^:private details
+  (properties/app-code-properties
+   (cache/code-properties {:name "src/Shop.java"} {} {:app-code ths :test-code ths} (delay shop))))
+
+(deftest function-level-findings-from-code-properties
+  (let [ctx {:file-name "src/Shop.java"}
+        embedded (update details :excess-long-functions
+                         (partial map #(assoc % :embedded-code [{:start-line 3 :end-line 7}])))]
+    (is (= [p/complex-conditional "One method has complex conditionals."]
+           ((juxt :title :where) (complex-conditional/report-complex-conditionals ctx ths details))))
+    (is (str/includes? (:short-description (complex-methods/report-complex-method ctx ths details))
+                       "total (cc = 9). A Complex Method has a high cyclomatic complexity. The recommended threshold for the Java language is a cyclomatic complexity lower than 6."))
+    (is (= "Shop with 3 arguments." (:where (ctor/report-constructor-over-injection ths details))))
+    (is (str/includes? (:short-description (embedded/report-large-emdedded-code-block ctx ths embedded))
+                       "Large embedded template blocks: total"))
+    (is (nil? (embedded/report-large-emdedded-code-block ctx ths details)))
+    (is (= [p/large-method "You have 1 functions that exceed the threshold."]
+           ((juxt :title :where) (long-functions/find-long-function ctx ths details))))
+    (is (= "The median length of the functions in this module is 8.5, which indicates a lack of low-level modularity."
+           (:short-description (long-functions/report-large-functions-in-general ths (assoc details :n-functions 5)))))
+    (is (nil? (long-functions/report-large-functions-in-general ths details)))
+    (is (= "The file contains 1 functions with deeply nested conditional logic."
+           (:where (nested-logic/report-nested-logic ctx ths details))))
+    (testing "overall complexity is high only with a high mean and total"
+      (is (str/starts-with? (:where (overall/interpret-complexity ths (assoc details :cc-mean 8.0 :cc-total 400)))
+                            "Mean cyclomatic complexity per function = `8.0`. Total cyclomatic complexity = `400`"))
+      (is (not= p/overall-code-complexity (:title (overall/interpret-complexity ths details)))))))
