@@ -2,6 +2,7 @@
   (:require [clojure.spec.alpha :as s]
             [clojure.test :refer [deftest is testing]]
             [hotspots-x-ray.recommendations.code-health.delta-reviewer :as reviewer]
+            [hotspots-x-ray.recommendations.code-health.legacy-delta-format :as legacy]
             [hotspots-x-ray.recommendations.code-health.delta-describers.api :as api]
             [hotspots-x-ray.recommendations.code-health.penalty-types :as p]
             [hotspots-x-ray.recommendations.code-health.specs :as specs]
@@ -39,3 +40,13 @@
     (is (= "introduced" (:change-type (reviewer/review-delta (dissoc context :old-pp) p/overall-code-complexity))))
     (is (= "fixed" (:change-type (reviewer/review-delta (dissoc context :new-pp) p/overall-code-complexity))))
     (is (= "improved" (:change-type (reviewer/review-delta (assoc context :new-pp 0) p/overall-code-complexity))))))
+
+(deftest legacy-format-of-a-review
+  (is (= {:degraded ["Complex Method : total increases in cyclomatic complexity from 7 to 9, threshold = 6 - getting worse"]
+          :improved ["Overall Code Complexity - no longer an issue"]
+          :disabled-rules ["Large Method"]}
+         (legacy/->legacy-review-format
+          {:findings [(reviewer/review-delta context p/complex-method)
+                      (reviewer/review-delta (dissoc context :new-pp) p/overall-code-complexity)]
+           :disabled-rules ["Large Method"]})))
+  (is (= {:degraded [] :improved []} (legacy/->legacy-review-format {:findings [] :disabled-rules []}))))
