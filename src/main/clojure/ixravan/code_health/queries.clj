@@ -5,3 +5,10 @@
 (defn valid-score? [score]
   (and (number? score)
        (pos? score)))
+
+;; Rows of the full-scan code health CSV (string values) to a lookup from file name to its
+;; current score; an empty score reads as nil.
+(defn scores->health-by-file-lookup [scores]
+  (into {}
+        (map (fn [{:keys [name now]}] [name (parse-double (str now))]))
+        scores))
