@@ -14,6 +14,7 @@
 ;; assertion blocks.
 (ns hotspots-x-ray.recommendations.module-code-properties
   (:require [clojure.string :as str]
+            [ixravan.stats.math :as stats]
             [hotspots-x-ray.recommendations.code-health.supported-languages :as languages]
             [hotspots-x-ray.recommendations.test-smells.queries :as test-code]
             [hotspots-x-ray.recommendations.code-health.smells.bumpy-road :as bumpy-road]
@@ -79,7 +80,6 @@
           (recur ls in-block (conj acc (str/replace l comment ""))))))))
 
 (defn- indent-of [l] (count (re-find #"^\s*" l)))
-(defn- blank? [l] (str/blank? l))
 
 ;; ---------------- function extents ----------------
 
@@ -104,10 +104,10 @@
         n (count lines)
         last-body (loop [j (inc i) last i]
                     (cond (>= j n) last
-                          (blank? (nth lines j)) (recur (inc j) last)
+                          (str/blank? (nth lines j)) (recur (inc j) last)
                           (> (indent-of (nth lines j)) ind) (recur (inc j) j)
                           :else last))
-        nxt (first (remove #(blank? (nth lines %)) (range (inc last-body) n)))]
+        nxt (first (remove #(str/blank? (nth lines %)) (range (inc last-body) n)))]
     (if (and nxt (= ind (indent-of (nth lines nxt))) (re-matches closer-line (nth lines nxt)))
       nxt
       last-body)))
@@ -152,7 +152,7 @@
   "Nesting depth of each body line: the number of enclosing control lines by indentation."
   [lines]
   (first (reduce (fn [[acc stack] l]
-                   (if (blank? l)
+                   (if (str/blank? l)
                      [(conj acc nil) stack]
                      (let [ind (indent-of l)
                            stack (vec (take-while #(< (first %) ind) stack))]
@@ -197,10 +197,6 @@
 
 ;; ---------------- segment ----------------
 
-(defn- median [xs]
-  (if (empty? xs) 0 (let [v (vec (sort xs)) n (count v)]
-                      (if (odd? n) (double (v (quot n 2))) (/ (+ (v (dec (quot n 2))) (v (quot n 2))) 2.0)))))
-
 (defn- fn-ref [f] (select-keys f [:name :start-line :end-line]))
 
 (defn- segment [ths class-names main-body-lines n-lines active-lines fns]
@@ -226,7 +222,7 @@
       :cc-max-name (or (:name (first by-cc)) "<unknown>")
       :complex-functions (mapv #(assoc (fn-ref %) :cc (:cc %)) (filter #(> (:cc %) god-function-cc) by-cc))
       :main-body-cc (cc-of main-body-lines)
-      :median-fn-loc (median (map :lines fns))
+      :median-fn-loc (double (:median (stats/stats-with-quantiles-for (map :lines fns))))
       :nested (nested-complexity/persist-max-nested-in
                by-depth
                {:max-nested-in-global-scope (reduce max 0 (remove nil? (depths-of main-body-lines)))
@@ -265,7 +261,7 @@
         main-body (vec (keep-indexed #(when-not (in-fn %1) %2) lines))
         class-names (set (map second (re-seq #"\b(?:class|struct|record)\s+(\w+)" input)))
         test? (test-code/test-code? name)
-        full #(segment % class-names main-body (count lines) (count (remove blank? lines)) fns)
+        full #(segment % class-names main-body (count lines) (count (remove str/blank? lines)) fns)
         empty #(segment % #{} [] 0 0 [])]
     {:app-code  (if test? (empty (:app-code ths)) (full (:app-code ths)))
      :test-code (if test? (full (:test-code ths)) (empty (:test-code ths)))}))
