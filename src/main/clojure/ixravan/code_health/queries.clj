@@ -2,6 +2,7 @@
 ;; computed for the file.
 (ns ixravan.code-health.queries
   (:require [ixravan.analysis.paths :as paths]
+            [ixravan.biomarkers.code-markers-analysis :as code-markers-analysis]
             [ixravan.code-health.format :as code-health-format]
             [ixravan.code-health.persisted-code-health-details :as code-health-details]
             [ixravan.util.json :as json]
@@ -48,3 +49,8 @@
 (defn detailed-code-healt-scores-matching [analysis-path-fn file-names]
   (code-health-format/into-json-result-format
    (filterv (comp (set file-names) :name) (markers-in analysis-path-fn))))
+
+;; The code health scores of the system's hotspots, as rows of the scores CSV.
+(defn system-level-hotspots-code-health-scores [analysis-path-fn]
+  (map (partial code-markers-analysis/as-csv-format (constantly true) (constantly false))
+       (markers-in analysis-path-fn)))
