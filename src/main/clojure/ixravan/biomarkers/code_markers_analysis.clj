@@ -33,6 +33,8 @@
     (when (and f (.isFile f))
       (slurp f))))
 
+;; The markers of one file: its score from the penalty points of its review, and :details as
+;; [penalty type, penalty points] pairs, which keep their names through JSON.
 (defn- score-file [project file-name]
   (when-let [source (source-of (:repo-paths project) file-name)]
     (let [ths {:app-code thresholds/default-thresholds :test-code thresholds/default-thresholds}
@@ -44,7 +46,7 @@
        :score (long (Math/floor health))
        :high-resolution-score (m/floor-with-precision 2 health)
        :lines-in-file (count (str/split-lines source))
-       :details (into {} (map (juxt :category :new-pp)) review)
+       :details (mapv (juxt :category :new-pp) review)
        :review (vec review)})))
 
 ;; Scores the given files when the project calculates code biomarkers; files that can't be read

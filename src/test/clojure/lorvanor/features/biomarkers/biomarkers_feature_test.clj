@@ -1,0 +1,36 @@
+;; J55: code health biomarkers of a stored analysis, pre-calculated or scored on demand from the
+;; project's repository, and the system-wide hotspot recommendations and scores.
+(ns lorvanor.features.biomarkers.biomarkers-feature-test
+  (:require [clojure.java.io :as io]
+            [clojure.java.jdbc :as jdbc]
+            [clojure.test :refer [deftest is]]
+            [ixravan.analysis.paths :as paths]
+            [ixravan.util.json :as json]
+            [lorvanor.database.db :as db]
+            [lorvanor.features.biomarkers.biomarkers-feature :as biomarkers]))
+
+(defn- temp-dir [prefix]
+  (str (java.nio.file.Files/createTempDirectory prefix (make-array java.nio.file.attribute.FileAttribute 0))))
+
+(deftest biomarkers-of-an-analysis
+  (let [db-spec (db/persistent-connection)
+        dir (temp-dir "j55")
+        repo (str (temp-dir "repos") "/a")
+        config-id (db/auto-generated-key-from (first (jdbc/insert! db-spec :analysis_config {:vcs "git"})))
+        project-id (db/auto-generated-key-from (first (jdbc/insert! db-spec :project {:name (str "markers-" (random-uuid)) :config config-id})))
+        analysis-id (db/auto-generated-key-from (first (jdbc/insert! db-spec :project_analyses {:project_id project-id :analysis_time (java.sql.Timestamp. 0) :dir dir})))]
+    (jdbc/insert! db-spec :project_repositories {:project_id project-id :path repo})
+    (io/make-parents (io/file repo "Small.java"))
+    (spit (io/file repo "Small.java") "public class Small {\n  int one() { return 1; }\n}\n")
+    (json/write {:version 1 :markers [{:name "a/Shop.java" :score 6 :high-resolution-score 6.5 :details [["Complex Method" 3]]
+                                       :review [{:category "Complex Method" :threshold 9 :change-details [{:description "total has 14" :line-number 2}]}]}]}
+                (paths/make-analysis-path-to dir paths/code-bio-marker-details-json))
+    (is (some #{".java"} (biomarkers/supported-file-types)))
+    (let [{:keys [score raw-details recommendations]} (biomarkers/recommendations-for db-spec project-id analysis-id "a/Shop.java")
+          [{:keys [title source-code-url]}] recommendations]
+      (is (= [6 ["Complex Method: 3"] "Complex Method"] [score raw-details title]))
+      (is (re-find #"source-code\?.*line-number=2" source-code-url)))
+    (is (= [10 []] ((juxt :score :recommendations) (biomarkers/recommendations-for db-spec project-id analysis-id "a/Small.java"))))
+    (is (= ["Complex Method"] (map :title (get (biomarkers/hotspot-recommendations-by-file db-spec project-id analysis-id nil) "a/Shop.java"))))
+    (is (= [["a/Shop.java" 6 6.5]] (map (juxt :name :score :high-resolution-score) (biomarkers/hotspot-scores db-spec project-id analysis-id ""))))
+    (is (= [] (biomarkers/teams db-spec project-id analysis-id)))))
