@@ -19,4 +19,4 @@
     (version-db/insert-user-acknowledged-version db-spec user)
     (is (true? (version-db/user-notification-acknowledged? db-spec user)))
     (is (false? (version-db/user-notification-acknowledged? db-spec (assoc user :version "5.3.0"))))
-    (is (= {:major 0 :minor 0 :patch 0 :q "SNAPSHOT"} (version/ixravan-version-data)))))
+    (is (= {:major 0 :minor 1 :patch 0 :q "SNAPSHOT"} (version/ixravan-version-data)))))
