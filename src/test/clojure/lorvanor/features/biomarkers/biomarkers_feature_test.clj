@@ -5,6 +5,7 @@
             [clojure.java.jdbc :as jdbc]
             [clojure.test :refer [deftest is]]
             [ixravan.analysis.paths :as paths]
+            [ixravan.code-health.persisted-code-health-details :as code-health-details]
             [ixravan.util.json :as json]
             [lorvanor.database.db :as db]
             [lorvanor.features.biomarkers.biomarkers-feature :as biomarkers]))
@@ -33,4 +34,6 @@
     (is (= [10 []] ((juxt :score :recommendations) (biomarkers/recommendations-for db-spec project-id analysis-id "a/Small.java"))))
     (is (= ["Complex Method"] (map :title (get (biomarkers/hotspot-recommendations-by-file db-spec project-id analysis-id nil) "a/Shop.java"))))
     (is (= [["a/Shop.java" 6 6.5]] (map (juxt :name :score :high-resolution-score) (biomarkers/hotspot-scores db-spec project-id analysis-id ""))))
-    (is (= [] (biomarkers/teams db-spec project-id analysis-id)))))
+    (is (= [] (biomarkers/teams db-spec project-id analysis-id)))
+    (code-health-details/persist-code-health-details-for dir {:name "a/Small.java" :score 7 :review []})
+    (is (= 7 (:score (biomarkers/recommendations-for db-spec project-id analysis-id "a/Small.java"))))))
