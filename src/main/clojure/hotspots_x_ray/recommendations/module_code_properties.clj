@@ -16,6 +16,7 @@
   (:require [clojure.string :as str]
             [ixravan.stats.math :as stats]
             [hotspots-x-ray.recommendations.code-health.supported-languages :as languages]
+            [hotspots-x-ray.recommendations.code-health.code-health-thresholds :as thresholds]
             [hotspots-x-ray.recommendations.test-smells.queries :as test-code]
             [hotspots-x-ray.recommendations.code-health.smells.bumpy-road :as bumpy-road]
             [hotspots-x-ray.recommendations.code-health.smells.complex-conditionals :as complex-conditionals]
@@ -200,9 +201,8 @@
 (defn- fn-ref [f] (select-keys f [:name :start-line :end-line]))
 
 (defn- segment [ths class-names main-body-lines n-lines active-lines fns]
-  (let [{:keys [god-function-cc max-fn-args max-ctor-args nested-complexity-of-interest max-consecutive-assertion-statements]
-         :or {god-function-cc 9 max-fn-args 4 max-ctor-args 5 nested-complexity-of-interest 4
-              max-consecutive-assertion-statements 3}} ths
+  (let [{:keys [god-function-cc max-fn-args max-ctor-args nested-complexity-of-interest max-consecutive-assertion-statements]}
+        (merge thresholds/default-thresholds ths)
         n (count fns)
         cc-total (reduce + (map :cc fns))
         by-cc (sort-by :cc > fns)

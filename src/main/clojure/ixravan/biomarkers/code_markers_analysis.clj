@@ -33,13 +33,14 @@
     (when (and f (.isFile f))
       (slurp f))))
 
+(def ^:private default-ths {:app-code thresholds/default-thresholds :test-code thresholds/default-thresholds})
+
 ;; The markers of one file: its score from the penalty points of its review, and :details as
 ;; [penalty type, penalty points] pairs, which keep their names through JSON.
 (defn- score-file [project file-name]
   (when-let [source (source-of (:repo-paths project) file-name)]
-    (let [ths {:app-code thresholds/default-thresholds :test-code thresholds/default-thresholds}
-          properties (cache/code-properties {:name file-name} project ths (delay source))
-          review (mapcat #(:findings (scoring/review-segment % ths {} properties)) [:app-code :test-code])
+    (let [properties (cache/code-properties {:name file-name} project default-ths (delay source))
+          review (mapcat #(:findings (scoring/review-segment % default-ths {} properties)) [:app-code :test-code])
           health (code-health-score/->code-health (reduce + 0 (keep :new-pp review)))]
       {:name file-name
        :calculated true
