@@ -37,8 +37,7 @@
 (defn make-code-health-details-lookup [{:keys [analysis-path analysis-path-fn] :as context}]
   (if (code-health-details/has-persisted-code-health-details? context)
     (partial code-health-details/code-health-details-for analysis-path)
-    (let [by-name (into {} (map (juxt :name identity)) (markers-in analysis-path-fn))]
-      (fn [file-name] (get by-name file-name)))))
+    (into {} (map (juxt :name identity)) (markers-in analysis-path-fn))))
 
 ;; The full-scan CSV rows of the given files.
 (defn code-health-scores-matching [analysis-path-fn file-names]
