@@ -16,11 +16,12 @@
 (def filename->language languages/filename->language)
 
 (defn- interpret-finding [file-name {:keys [category threshold change-details]}]
-  (let [{:keys [line-number]} (first change-details)]
+  (let [{:keys [line-number locations]} (first change-details)
+        line-number (or line-number (:start-line (first locations)))]
     (merge {:title category
             :description (str/join " " (map :description change-details))}
            (when (contains? (methods describe) category)
-             (describe {:category category :file-name file-name :threshold threshold}))
+             (describe {:category category :file-name file-name :threshold threshold :value threshold}))
            (when line-number {:line-number line-number}))))
 
 (defn interpret-for-a-human [_context {:keys [name review] :as _markers}]

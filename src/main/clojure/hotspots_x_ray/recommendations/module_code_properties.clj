@@ -246,7 +246,7 @@
                    :max-assertion-block-sizes (reduce max 0 (mapcat :assertion-blocks fns))
                    :fns-with-large-assertion-blocks (vec large-asserts)
                    :fns-with-duplicated-assertions []}}
-     (complex-conditionals/relevant-complex-conditionals ths fns)
+     (complex-conditionals/relevant-complex-conditionals {:options ths} fns)
      (function-length-rules/parsed->long-functions ths fns))))
 
 (defn of

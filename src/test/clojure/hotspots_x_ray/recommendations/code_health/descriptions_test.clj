@@ -19,6 +19,7 @@
             [hotspots-x-ray.recommendations.code-health.descriptions.nested-logic :as nested-logic]
             [hotspots-x-ray.recommendations.code-health.descriptions.overall-code-complexity :as overall]
             [hotspots-x-ray.recommendations.code-health.descriptions.last-month-code-health-trends :as trends]
+            [hotspots-x-ray.recommendations.code-health.code-health-thresholds :as thresholds]
             [hotspots-x-ray.recommendations.code-properties.cache :as cache]
             [hotspots-x-ray.recommendations.code-properties.core :as properties]))
 
@@ -146,11 +147,11 @@
   (let [properties-of #(cache/code-properties {:name "src/Shop.java"} {} {:app-code ths :test-code ths} (delay %))
         simple (properties-of "class Shop {\n  int total(int a) {\n    return a;\n  }\n}\n")
         now (properties-of shop)
-        options {:ths {:app-code (merge ths {:main-body-cc 10 :n-clones 2 :lcom4-low-cohesion 4})}}
+        options {:ths {:app-code (merge thresholds/default-thresholds ths)}}
         markers {:score 8 :last-month-details {:score 9}}]
     (is (= [[p/code-health-degradations
              (str "Complex Method : total has a cyclomatic complexity of 9, threshold = 6 - new issue\n"
-                  "Complex Conditional : total has 1 complex conditionals with 3 branches, threshold = null - new issue\n"
+                  "Complex Conditional : total has 1 complex conditionals with 3 branches, threshold = 3 - new issue\n"
                   "Deep, Nested Complexity : total has a nested complexity depth of 5, threshold = 4 - new issue")]]
            (map (juxt :title :description)
                 (trends/report-trends markers :app-code (assoc options :last-month-properties simple :code-properties now)))))

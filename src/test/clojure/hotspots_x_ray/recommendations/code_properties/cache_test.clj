@@ -41,7 +41,12 @@
   (testing "a test file goes into the test code segment"
     (is (= 2 (:n-functions (properties/test-code-properties (properties-of "test/ShopTest.java" shop))))))
   (testing "no input, no properties"
-    (is (nil? (properties-of "src/Gone.java" nil)))))
+    (is (nil? (properties-of "src/Gone.java" nil))))
+  (testing "a project's own complex conditional threshold"
+    (let [branches-of #(->> (cache/code-properties {:repo-url "repo" :name "src/Shop.java" :sha "abc"} {}
+                                                   {:app-code (assoc ths :complex-conditional-max-branches-warning %)} (delay shop))
+                            properties/app-code-properties :complex-conditionals (mapcat :details) (map :branches))]
+      (is (= [[3] [2 3]] [(branches-of 3) (branches-of 2)])))))
 
 (deftest code-health-rules-and-penalties
   (let [stats (properties/app-code-properties (properties-of "src/Shop.java" shop))]

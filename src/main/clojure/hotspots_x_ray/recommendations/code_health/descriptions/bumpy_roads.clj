@@ -90,5 +90,5 @@ A Bumpy Road often suggests that the function/method does too many things. The f
 (defmethod describe p/bumpy-road
   [{:keys [threshold]
     :or   {threshold "<unknown>"}}]
-  {:description       (bumpy-road-description threshold)
+  {:description       (bumpy-road-description {:min-bump-nesting-level-of-interest threshold})
    :fix               bumpy-road-refactoring})

@@ -148,10 +148,8 @@
                  (describe-high-complexity ths details))]]]
     (guard/report-matching-condition possible-interpretations)))
 
-;; Keyed by file name alone. For an unrecognized extension, the string "<unknown>" goes to fix.
-;; Looking up :style on a string gives nil, so the :default method applies and the fix has no
-;; language-specific paragraph.
+;; Keyed by file name alone. For an unrecognized extension the metadata is nil, so the :default
+;; method applies and the fix has no language-specific paragraph.
 (defmethod describe p/overall-code-complexity [{:keys [file-name]}]
-  (let [language (or (formatting/filename->language file-name) "<unknown>")]
-    {:description overall-complexity-description
-     :fix (fix language)}))
+  {:description overall-complexity-description
+   :fix (fix (supported-languages/filename->metadata file-name))})
