@@ -5,7 +5,8 @@
             [lorvanor.features.network.network-config :as network-config]
             [lorvanor.features.network.utils :as utils]
             [lorvanor.features.system :as system])
-  (:import (javax.security.auth.callback Callback NameCallback PasswordCallback)))
+  (:import (java.security Security)
+           (javax.security.auth.callback Callback CallbackHandler NameCallback PasswordCallback)))
 
 ;; J62: a portal request with proxy settings and a signature, sent through an authed client
 ;; within a time cap; Kerberos logins get the user's proxy credentials.
@@ -27,9 +28,12 @@
   (network-config/init)
   (is (some? (System/getProperty "java.security.krb5.conf")))
   (let [name-cb (NameCallback. "user")
-        password-cb (PasswordCallback. "password" false)]
+        password-cb (PasswordCallback. "password" false)
+        handler (-> (Class/forName (Security/getProperty "auth.login.defaultCallbackHandler") true (ClassLoader/getSystemClassLoader))
+                    (.getDeclaredConstructor (make-array Class 0))
+                    (.newInstance (object-array 0)))]
     (binding [network-config/*user-proxy-credentials* {:proxy-user "kerb" :proxy-password "secret"}]
-      (network-config/set-proxy-credentials-to-callbacks (into-array Callback [name-cb password-cb])))
+      (.handle ^CallbackHandler handler (into-array Callback [name-cb password-cb])))
     (is (= "kerb" (.getName name-cb)))
     (is (= "secret" (String. (.getPassword password-cb))))))
 
