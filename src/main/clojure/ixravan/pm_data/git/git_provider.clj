@@ -57,7 +57,7 @@
   {:arglists '([provider])}
   [provider]
   (let [{:keys [ticketidpattern
-                hotspot-defect-commit-pattern]} (:project provider)
+                hotspots-defect-mining-pattern]} (:project provider)
         {:keys [defect-ids ticket-dates]} (:data-store provider)
         register-defect-id (fn [id]
                              (swap! defect-ids conj id))
@@ -66,7 +66,7 @@
                                ;; argument and applies the change atomically.
                                (swap! ticket-dates update-date-for-id id date-time))]
     (let [provider-def {:ticket-id-pattern ticketidpattern
-                        :defect-pattern hotspot-defect-commit-pattern}]
+                        :defect-pattern hotspots-defect-mining-pattern}]
       (x/make-ticket-id-extractor provider-def
                                   register-ticket-date
                                   register-defect-id))))

@@ -95,11 +95,11 @@
       always_comment
       coupling_threshold
       delta_branch_name_exclusion_pattern
-      delta_ignore_other_branches)
+      delta_ignore_other_branches
+      qg_preset)
     ;; These are exactly the fields that readable-delta-configuration->db-format destructures with
     ;; a trailing ?, so they go through map-of-kebab? rather than map-of-kebab.
     (map-of-kebab?
-      qg_preset
       qg_hotspot_decline
       qg_critical_health_rules
       qg_advisory_health_rules

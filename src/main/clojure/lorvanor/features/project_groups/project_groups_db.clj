@@ -52,9 +52,10 @@
   (try+
     (pos? (q/update-project-group-by-id! project-group {:connection db-spec}))
     (catch java.sql.BatchUpdateException e
-      ;; The check compares exact types, so only a cause of exactly
-      ;; SQLIntegrityConstraintViolationException becomes :duplicate-group-name.
-      (if (= java.sql.SQLIntegrityConstraintViolationException (type (.getCause e)))
+      ;; A cause of exactly SQLIntegrityConstraintViolationException, or the unique-constraint SQL
+      ;; state that H2 sets on the batch exception itself, becomes :duplicate-group-name.
+      (if (or (= java.sql.SQLIntegrityConstraintViolationException (type (.getCause e)))
+              (db/duplicate-entry-err? e))
         (throw+ {:type :duplicate-group-name})
         (throw e)))))
 

@@ -25,4 +25,6 @@
     (is (= a (:parent-id (first (filter #(= b (:id %)) (groups/all-project-groups))))))
     (is (= b (:id (groups/get-group-for-project p2))))
     (is (= :duplicate-group-name (try+ (groups/create-project-group name-a nil)
+                                       (catch [:type :duplicate-group-name] _ :duplicate-group-name))))
+    (is (= :duplicate-group-name (try+ (groups/rename-project-group b name-a)
                                        (catch [:type :duplicate-group-name] _ :duplicate-group-name))))))
