@@ -41,7 +41,7 @@
 (defn- cached-call
   [cache config f args]
   (if (instance? CaffeineCache cache)
-    (let [k ((or (mc/key-fn* config) identity) args)
+    (let [k (if-let [key-fn (mc/key-fn* config)] (apply key-fn args) args)
           ^Cache c (:cache cache)]
       (if-let [hit (.getIfPresent c k)]
         (unwrap hit)

@@ -25,7 +25,7 @@
   (map (fn [row] (reduce-kv (fn [row k f] (if (contains? row k) (update row k f) row)) row casts)) rows))
 
 (defn- cast-string [parse]
-  (fn [v] (if (string? v) (parse (string/trim v)) v)))
+  (fn [v] (if (string? v) (when-not (string/blank? v) (parse (string/trim v))) v)))
 
 (def ->int (cast-string #(Long/parseLong %)))
 (def ->double (cast-string #(Double/parseDouble %)))

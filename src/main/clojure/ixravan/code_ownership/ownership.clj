@@ -20,14 +20,14 @@
            [hotspots_x_ray.languages.generated CodeOwnersLexer CodeOwnersParser]
            [java.text ParseException]))
 
-;; Called with a transform function, the file path and the file content; the transform receives the
-;; parse result and shapes the return value.
-(def ^:private code-owners-parser
+;; Given whether the file is a gitattributes file, a parser called with a transform function, the
+;; file path and the file content; the transform receives the parse result and shapes the return value.
+(defn- code-owners-parser [git-attributes?]
   (antlr/make-parser
    {:lexer-ctor #(CodeOwnersLexer. %)
     :parser-ctor #(CodeOwnersParser. %)
     :context-fn #(.translationunit %)
-    :listener-ctor #(CodeOwnershipListener.)}))
+    :listener-ctor #(CodeOwnershipListener. git-attributes?)}))
 
 (defn- expand-relative-glob [p]
   (cond
@@ -79,8 +79,8 @@
     (let [start (System/nanoTime)
           ;; Last pattern takes precedence; it makes more sense to have that first in the list
           ret (if (git-attributes-file? ownership-file-path)
-                (code-owners-parser to-internal-pattern-format ownership-file-path file-content)
-                (reverse (code-owners-parser to-internal-pattern-format ownership-file-path file-content)))]
+                ((code-owners-parser true) to-internal-pattern-format ownership-file-path file-content)
+                (reverse ((code-owners-parser false) to-internal-pattern-format ownership-file-path file-content)))]
       ;; Nanoseconds divided by 1e6 give milliseconds, e.g. 2500000 ns logs 2.5 msecs.
       (log/trace (str "Elapsed time: " (/ (double (- (System/nanoTime) start)) 1e6) " msecs"))
       ret)

@@ -1,5 +1,7 @@
 (ns ixravan.presentation.status-badges-test
-  (:require [clojure.test :refer [deftest is]]
+  (:require [clojure.spec.alpha :as s]
+            [clojure.test :refer [deftest is]]
+            [ixravan.presentation.specs :as specs]
             [ixravan.presentation.status-badges :as b]))
 
 (deftest badges-show-the-formatted-value-in-the-status-color
@@ -8,5 +10,7 @@
     (is (re-find #"#5DC738" svg)))
   (is (re-find #"#D86854" (b/average-code-health {:full-code-health-average-now "2.18"})))
   (is (re-find #">75%<" (b/system-mastery {:knowledgelosspercentage "25"})))
-  (is (re-find #">2/7<" (b/missed-goals {:missed-goals 2 :total-goals 7})))
+  (let [svg (b/missed-goals {:missed-goals 2 :total-goals 7})]
+    (is (re-find #">2/7<" svg))
+    (is (s/valid? ::specs/pseudo-svg-content svg)))
   (is (thrown? clojure.lang.ExceptionInfo (b/code-health {:biomarkercurrent "11"}))))

@@ -7,17 +7,23 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Collects the pattern and owners of each entry, in file order. A gitattributes entry with an
- *  `owners=` attribute takes its owners from that comma separated attribute value only. */
+ *  `owners=` attribute takes its owners from that comma separated attribute value only; one
+ *  without it names no owners and is left out. */
 public class CodeOwnershipListener extends CodeOwnersBaseListener {
     public record CodeOwnerPattern(String pattern, List<String> owners) {}
 
     private final List<CodeOwnerPattern> patterns = new ArrayList<>();
+    private final boolean gitAttributes;
+
+    public CodeOwnershipListener(boolean gitAttributes) {
+        this.gitAttributes = gitAttributes;
+    }
 
     @Override
     public void exitEntry(CodeOwnersParser.EntryContext ctx) {
         List<String> words = new ArrayList<>();
         ctx.owner().forEach(o -> words.add(o.getText()));
-        List<String> owners = words;
+        List<String> owners = gitAttributes ? null : words;
         for (int i = 0; i < words.size(); i++) {
             if (words.get(i).startsWith("owners=")) {
                 String value = words.get(i).substring("owners=".length());
@@ -27,7 +33,7 @@ public class CodeOwnershipListener extends CodeOwnersBaseListener {
                 break;
             }
         }
-        patterns.add(new CodeOwnerPattern(ctx.pattern().getText(), owners));
+        if (owners != null) patterns.add(new CodeOwnerPattern(ctx.pattern().getText(), owners));
     }
 
     public List<CodeOwnerPattern> getCodeOwnerPatterns() {
