@@ -4,9 +4,6 @@
 (ns clj-ldap.client
   (:import (com.unboundid.ldap.sdk Attribute LDAPInterface SearchRequest SearchResultEntry SearchScope)))
 
-(def ^:private scopes
-  {:base SearchScope/BASE :one SearchScope/ONE :sub SearchScope/SUB})
-
 (defn- entry->map
   [^SearchResultEntry entry]
   (into {:dn (.getDN entry)}
@@ -16,12 +13,11 @@
            (if (= 1 (count values)) (first values) values)])))
 
 (defn search
-  "Entries under `base` matching the options' :filter (default (objectclass=*)), with the
-  :attributes asked for (all when absent), in :scope :base, :one or :sub (default)."
-  ([connection base] (search connection base {}))
-  ([^LDAPInterface connection ^String base {:keys [filter attributes scope]}]
-   (let [request (SearchRequest. base
-                                 ^SearchScope (scopes (or scope :sub))
-                                 ^String (or filter "(objectclass=*)")
-                                 ^"[Ljava.lang.String;" (into-array String (map name attributes)))]
-     (map entry->map (.getSearchEntries (.search connection request))))))
+  "Entries in the subtree under `base` matching the options' :filter (default (objectclass=*)),
+  with the :attributes asked for (all when absent)."
+  [^LDAPInterface connection ^String base {:keys [filter attributes]}]
+  (let [request (SearchRequest. base
+                                SearchScope/SUB
+                                ^String (or filter "(objectclass=*)")
+                                ^"[Ljava.lang.String;" (into-array String (map name attributes)))]
+    (map entry->map (.getSearchEntries (.search connection request)))))

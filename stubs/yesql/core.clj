@@ -1,9 +1,8 @@
 ;; Stand-in for yesql's yesql.core (not served by Maven Central or Debian): turns the `-- name:`
 ;; blocks of a SQL file on the classpath into functions that run through clojure.java.jdbc with the
-;; caller's {:connection db-spec}. `:param` placeholders take their values from the first argument
-;; (a sequential value expands to a list of placeholders). A name ending in `<!` inserts and returns
-;; the generated keys, one ending in `!` executes and returns the update count, any other queries,
-;; passing :row-fn and :result-set-fn on to jdbc/query.
+;; caller's {:connection db-spec}. `:param` placeholders take their values from the first argument.
+;; A name ending in `<!` inserts and returns the generated keys, one ending in `!` executes and
+;; returns the update count, any other queries, passing :row-fn on to jdbc/query.
 (ns yesql.core
   (:require [clojure.java.io :as io]
             [clojure.java.jdbc :as jdbc]
@@ -23,10 +22,8 @@
   (let [values (atom [])
         statement (string/replace sql #"(?<![:\w]):([a-zA-Z][\w-]*)"
                                   (fn [[_ k]]
-                                    (let [v (get params (keyword k))]
-                                      (if (sequential? v)
-                                        (do (swap! values into v) (string/join ", " (repeat (count v) "?")))
-                                        (do (swap! values conj v) "?")))))]
+                                    (swap! values conj (get params (keyword k)))
+                                    "?"))]
     (into [statement] @values)))
 
 (defn- query-fn
@@ -37,7 +34,7 @@
      (let [statement (sql-and-params sql params)]
        (cond (string/ends-with? name "<!") (jdbc/db-do-prepared-return-keys connection statement)
              (string/ends-with? name "!") (first (jdbc/execute! connection statement))
-             :else (jdbc/query connection statement (select-keys options [:row-fn :result-set-fn])))))))
+             :else (jdbc/query connection statement (select-keys options [:row-fn])))))))
 
 (defmacro defqueries
   [sql-file]

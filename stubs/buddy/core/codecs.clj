@@ -17,6 +17,5 @@
 
 (defn bytes->b64
   "Base64 of the bytes; url-safe? picks the URL-safe alphabet without padding."
-  ([data] (bytes->b64 data false))
-  ([data url-safe?]
-   (.encode (if url-safe? (.withoutPadding (Base64/getUrlEncoder)) (Base64/getEncoder)) ^bytes (to-bytes data))))
+  [data url-safe?]
+  (.encode (if url-safe? (.withoutPadding (Base64/getUrlEncoder)) (Base64/getEncoder)) ^bytes (to-bytes data)))

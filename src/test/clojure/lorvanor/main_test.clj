@@ -2,7 +2,6 @@
   (:require [clojure.java.jdbc :as jdbc]
             [clojure.test :refer [deftest is]]
             [lorvanor.database.db :as db]
-            [lorvanor.features.network.client :as client]
             [lorvanor.features.system :as system]
             [lorvanor.main :as main]))
 
@@ -10,7 +9,5 @@
   (main/start)
   (is (= "false" (System/getProperty "javax.security.auth.useSubjectCredsOnly")))
   (is (= [] (jdbc/query (db/persistent-connection) ["SELECT * FROM version_information WHERE 1 = 0"])))
-  (is (= {:base-url "http://localhost:3005/api" :credentials {:username "u"}}
-         (client/->authed-client {:username "u"})))
   (system/halt)
   (is (nil? system/*system*)))

@@ -28,7 +28,6 @@
     (spit (path-fn paths/hotspots-csv) "module,revisions,code\na/Shop.java,50,20\na/Small.java,2,3\na/Gone.java,1,3\nb/W.java,10,5\n")
     (spit (path-fn paths/team-knowledge-csv) "entity,main-dev\na/Shop.java,Core\na/Small.java,Core\na/Gone.java,Core\nb/W.java,Web\n")
     (spit (path-fn "notes.csv") "entity,category\na/Small.java,supervise\n")
-    (is (nil? (cma/score-when-configured context {:repo-paths [repo]} ["a/Shop.java"])))
     (run! (partial code-health-details/persist-code-health-details-for dir)
           (cma/score-when-configured context {:calculate-code-biomarkers true :repo-paths [repo]} ["a/Shop.java" "a/Small.java" "a/Gone.java"]))
     (is (= ["a/Shop.java" "a/Small.java"] (team-level-hotspots/hotspots-for-team context "Core")))

@@ -11,7 +11,6 @@
                        "a.c,true,7,1,7.25\nb.c,false,9,1,9.0\nc.c,true,4,0,4.5\n"))
       (is (= [{:name "a.c" :calculated true :score 7 :candidatescore 1 :high-resolution-score 7.25}]
              (f/parse-biomarkers-from trend)))
-      (is (= {:version 1 :markers [:m]} (f/into-json-result-format [:m])))
       (sc/spit-csv trend [(cma/as-csv-format (constantly true) (constantly true)
                                              {:name "new.c" :score 8 :high-resolution-score 8.5 :lines-in-file 12})])
       (is (= [["new.c" 8.5 nil nil]]

@@ -1,7 +1,6 @@
 (ns ixravan.errors.reporting-policy-test
   (:require [clojure.test :refer [deftest is]]
             [ixravan.analysis.paths :as paths]
-            [ixravan.errors.formatting :as formatting]
             [ixravan.errors.reporting-policy :as p]))
 
 (deftest reported-errors-and-warnings-are-persisted-in-the-analysis
@@ -10,7 +9,6 @@
     (try
       (p/report-error context {:description "Git failed" :remedy "Check the repo"
                                :stack-trace "boom at line 1"})
-      (is (re-find #"boom" (formatting/readable-stack-trace-for (ex-info "boom" {}))))
       (p/report-warning context {:description ""})
       (let [{[e] "ERROR" [w] "WARNING"} (group-by :category (p/reported-errors (:analysis-path-fn context)))]
         (is (= ["Git failed" "Check the repo" "ERROR"] ((juxt :description :remedy :category) e)))

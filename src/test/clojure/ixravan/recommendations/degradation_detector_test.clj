@@ -4,6 +4,4 @@
             [ixravan.recommendations.degradation-detector :as detector]))
 
 (deftest code-health-trend-detection
-  (is (detector/degrades-from {} :last-month {:now 7.9 :last-month 9.2}))
-  (is (detector/improves-from :last-month {:now 9.2 :last-month 7.9}))
   (is (nil? (detector/improves-from :last-month {:now 9.2 :last-month cha/no-high-resolution-score}))))

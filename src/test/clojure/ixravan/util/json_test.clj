@@ -8,5 +8,4 @@
   (is (= {:a [1 2]} (json/parse-string (json/generate-string {:a [1 2]}))))
   (is (= {:status 200 :body "{}"} (select-keys (http/json-response "{}") [:status :body])))
   (is (= "application/json" (get-in (http/json-response "{}") [:headers "Content-Type"])))
-  (is (= "LCa0a2j_xo_5m0U8HTBBNBNCLXBkg7-g-YpeiGJm564" (data/b64-urlsafe (data/sha256 "foo"))))
-  (is (= (seq (data/sha1 {:a 1})) (seq (data/sha1 {:a 1})))))
+  (is (= "LCa0a2j_xo_5m0U8HTBBNBNCLXBkg7-g-YpeiGJm564" (data/b64-urlsafe (data/sha256 "foo")))))

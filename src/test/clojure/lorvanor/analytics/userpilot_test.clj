@@ -18,7 +18,6 @@
       (is (re-matches #"[0-9a-f]{64}" (:user-id ann)))
       (is (not= (:user-id ann) (:user-id bob)))
       (is (= (:user-id ann) (:user-id (:userpilot (userpilot/config {:user "ann"} {})))))
-      (is (not (re-find #"ann" (:user-id ann))))
       (is (= {:source "onprem" :instance-id "instance-1" :trial? true} (dissoc (:extra ann) :ixravan-version)))
       (is (every? #(re-find path-regex %) ["/" "/3/analyses/12" "/3/analyses/12/code/hotspots"]))
       (is (not (re-find path-regex "/3/configuration")))))

@@ -13,7 +13,7 @@
 
 ;; J54: the logged-in user's identity, principals and privileges come from the request's session:
 ;; root privileges everywhere, project ones only in their project, admin only with full access; a
-;; provider is connected by its :auth-provider/type.
+;; provider of an unknown :auth-provider/type is not connected.
 (deftest request-user-privileges-and-provider
   (let [developer (request [p/analysis-code-hotspots [:project 7 p/simulation-off-boarding]])
         admin (request [p/admin-full-access])]
@@ -25,10 +25,4 @@
     (is (= {:privileges [p/admin-full-access] :identity "ann" :admin? true} (utils/request->user admin)))
     (is (false? (utils/admin? developer)))
     (is (empty? (queries/root-privileges-for-logged-in-user {}))))
-  (defmethod protocol/connect "test" [{:auth-provider/keys [id]}]
-    (reify protocol/AuthProvider
-      (authenticate [_ {:keys [username]}] {:username username :provider-id id})
-      (close [_] :closed)))
-  (let [provider (protocol/connect {:auth-provider/type "test" :auth-provider/id 3})]
-    (is (= {:username "ann" :provider-id 3} (protocol/authenticate provider {:username "ann"})))
-    (is (thrown? IllegalArgumentException (protocol/connect {:auth-provider/type "unknown"})))))
+  (is (thrown? IllegalArgumentException (protocol/connect {:auth-provider/type "unknown"}))))

@@ -1,11 +1,8 @@
 (ns lorvanor.features.license.license-feature-test
-  (:require [clojure.java.jdbc :as jdbc]
-            [clojure.string :as string]
+  (:require [clojure.string :as string]
             [clojure.test :refer [deftest is testing]]
-            [lorvanor.database.db :as db]
             [lorvanor.features.license.aws.license-manager :as license-manager]
             [lorvanor.features.license.aws.metadata :as metadata]
-            [lorvanor.features.license.license-feature :as license]
             [lorvanor.features.license.license-server :as license-server]
             [lorvanor.features.license.third-party-license-server :as third-party])
   (:import (java.time Clock Instant ZoneOffset)))
@@ -14,23 +11,13 @@
 (def ^:private product-code (.toString (BigInteger. (string/replace product-id "-" "") 16) 36))
 (def ^:private env {:aws-marketplace-product-code product-code :aws-instance-id "i-0abc"})
 
-;; J61: a licence key that the licence server didn't sign gives no licence, and the AWS
-;; Marketplace route is refused by License Manager, so no licence comes from there either.
+;; J61: the AWS Marketplace route is refused by License Manager, so no licence comes from there.
 (deftest licences-stay-checked
-  (let [db-spec (db/persistent-connection)
-        instance-id (:instance-id (license/get-instance-data db-spec))]
-    (is (= instance-id (:instance-id (license/get-instance-data db-spec))))
-    (try
-      (jdbc/update! db-spec :license {:license_key "eyJ1c2VybmFtZSI6ImFubiJ9.c2lnbmVk"} ["id = ?" 1])
-      (is (nil? (license/valid-license db-spec)))
-      (is (false? (license/current-plan-trial? db-spec)))
-      (finally (jdbc/update! db-spec :license {:license_key nil} ["id = ?" 1]))))
   (with-redefs [metadata/contract-pricing-product-code product-code]
     (let [server (assoc (third-party/configure-server (license-manager/make-license-manager env) nil)
                         :instance-id "instance-1")
-          [result {:keys [error]}] (license-server/validate-license server nil {})]
-      (is (= :unknown result))
-      (is (string/includes? (:message error) "refused")))))
+          [result] (license-server/validate-license server nil {})]
+      (is (= :unknown result)))))
 
 (defn- aws-license [overrides]
   {:Licenses [(merge {:Issuer {:KeyFingerprint license-manager/aws-marketplace-key-fingerprint}

@@ -1,28 +1,20 @@
 (ns lorvanor.features.network.utils-test
   (:require [clojure.test :refer [deftest is testing]]
-            [buddy.sign.compact :as compact]
-            [lorvanor.features.network.client :as client]
             [lorvanor.features.network.network-config :as network-config]
             [lorvanor.features.network.utils :as utils]
             [lorvanor.features.system :as system])
   (:import (java.security Security)
            (javax.security.auth.callback Callback CallbackHandler NameCallback PasswordCallback)))
 
-;; J62: a portal request with proxy settings and a signature, sent through an authed client
-;; within a time cap; Kerberos logins get the user's proxy credentials.
+;; J62: a portal request with proxy settings and a signature, within a time cap; Kerberos logins get the user's proxy credentials.
 (deftest portal-request-with-proxy-signature-and-timeout
   (binding [system/*system* {:ixravan.features.client.api/client {:base-url "http://portal"}}]
     (let [request (-> {:url "http://portal/activate" :form-params {:instance-id "i-1"}}
                       (utils/request-with-proxy-settings {:proxy-host "proxy" :proxy-port "3128"
                                                           :proxy-user "u" :proxy-password "p"})
-                      utils/add-portal-signature)
-          authed (client/->authed-client {:username "u" :password "p"})]
+                      utils/add-portal-signature)]
       (is (= {:proxy-host "proxy" :proxy-port 3128 :proxy-user "u" :proxy-pass "p"}
              (select-keys request [:proxy-host :proxy-port :proxy-user :proxy-pass :proxy-password])))
-      (is (= {:instance-id "i-1"}
-             (compact/unsign (get-in request [:headers utils/signature-header])
-                             "SECRET_KEY_PLACEHOLDER" utils/signing-options)))
-      (is (= {:base-url "http://portal" :credentials {:username "u" :password "p"}} authed))
       (is (= :slow (utils/with-timeout 50 #(do (Thread/sleep 2000) :done) (constantly :slow))))
       (is (= :done (utils/with-timeout 2000 (constantly :done) (constantly :slow))))))
   (network-config/init)

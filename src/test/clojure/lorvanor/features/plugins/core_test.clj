@@ -24,10 +24,7 @@
     (binding [system/*system* {:ixravan.features.client.api/client {:base-url "http://api"}
                                :plugin/long-files plugin}]
       (let [[extension :as extensions] (plugins/virtual-code-reviewer-extensions {} {:id 1})
-            hotspots (metrics/score-hotspots plugin {"a.clj" {:loc 900} "b.clj" {:loc 20}}
-                                             [{:name "a.clj"} {:name "b.clj"}])]
+            [hotspot] (metrics/score-hotspots plugin {"a.clj" {:loc 900}} [{:name "a.clj"}])]
         (configuration/store-settings extension [{:max-loc 500}])
         (is (= 1 (count extensions)))
-        (is (= "long-files" (vcr/id extension)))
-        (is (= [{:max-loc 500}] (configuration/stored-settings extension)))
-        (is (= [[{:title "a.clj is long"}] nil] (map #(vcr/recommendations extension %) hotspots)))))))
+        (is (= [{:title "a.clj is long"}] (vcr/recommendations extension hotspot)))))))

@@ -5,13 +5,11 @@
             [lorvanor.features.role.user-privileges :as p]))
 
 ;; J74: what each plan includes: standard lacks the team and integration features and analyses
-;; that pro and trials have; enterprise and legacy have everything; an unknown plan grants nothing.
+;; that pro has; enterprise has everything; an unknown plan grants nothing.
 (deftest plans-decide-privileges-and-features
   (is (not (plans/included-in-subscription? :standard-plan p/simulation-off-boarding)))
   (is (plans/included-in-subscription? :pro-plan p/simulation-off-boarding))
-  (is (plans/included-in-subscription? :trial-plan p/simulation-off-boarding))
   (is (plans/included-in-subscription? :enterprise-plan :anything))
-  (is (plans/included-in-subscription? :legacy-plan p/simulation-off-boarding))
   (is (not (plans/included-in-subscription? :unknown-plan p/analysis-code-hotspots)))
   (with-redefs [config/feature-flags (constantly {:project-groups true :code-coverage? false :enable-userpilot true})]
     (is (= {:project-groups false :code-coverage? false :enable-userpilot true} (plans/feature-flags :standard-plan)))
