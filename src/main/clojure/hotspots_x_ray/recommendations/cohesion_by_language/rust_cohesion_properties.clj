@@ -31,6 +31,7 @@
     (if (member-refers-to-implementation? descoped-field-name the-function)
       (re-find (re-pattern (str "self." (:field-name descoped-field-name))) body)
       nil)
-    ;; An unscoped field must start the body or follow a non-word character or return.
-    (let [p (re-pattern (str "(^|[^\\w]|return)" field "[^\\w]*"))]
+    ;; An unscoped field must start the body or follow a non-word character or return, and end
+    ;; the body or precede a non-word character.
+    (let [p (re-pattern (str "(^|[^\\w]|return)" field "([^\\w]|$)"))]
         (re-find p body))))

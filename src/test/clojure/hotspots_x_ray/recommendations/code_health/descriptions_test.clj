@@ -128,7 +128,7 @@
                        "total (cc = 9). A Complex Method has a high cyclomatic complexity. The recommended threshold for the Java language is a cyclomatic complexity lower than 6."))
     (is (= "Shop with 3 arguments." (:where (ctor/report-constructor-over-injection ths details))))
     (is (str/includes? (:short-description (embedded/report-large-emdedded-code-block ctx ths embedded))
-                       "Large embedded template blocks: total"))
+                       "Large embedded template blocks: `total` (14 lines)"))
     (is (nil? (embedded/report-large-emdedded-code-block ctx ths details)))
     (is (= [p/large-method "You have 1 functions that exceed the threshold."]
            ((juxt :title :where) (long-functions/find-long-function ctx ths details))))

@@ -72,7 +72,7 @@
      :functions         (linked-large-methods description-context fns-with-embedded-code)
      :description       (str "Large embedded template blocks make the code harder to read. "
                              short-summary)
-     :short-description (str "Large embedded template blocks: " (formatting/named-offenders-for-max-functions-to-report fns-with-embedded-code)
+     :short-description (str "Large embedded template blocks: " (named-offenders {:excess-long-functions fns-with-embedded-code})
                              " " short-summary)
      :fix               excess-function-length-refactoring}))
 

@@ -164,7 +164,8 @@
     code-properties))
 
 (defn- update-cc-max [rules {:keys [complex-functions] :as code-properties}]
-  (if (rules p/complex-method)
+  (if (or (rules p/complex-method)
+          (rules p/brain-method))
     ;; Takes the first remaining complex function as the new maximum; when all were dropped, cc-max
     ;; falls back to 0 with a placeholder name.
     (let [{:keys [name cc]} (or (first complex-functions)

@@ -26,6 +26,10 @@
     (is (= [0 0] [(:cc-max app-code) (get-in app-code [:nested :max-nested-complexity-depth])]))
     (testing "rules without a directive stay"
       (is (seq (:excess-long-functions app-code)))))
+  (testing "waiving brain-method refreshes the legacy complexity maximum"
+    (is (= [0 "<unknown>"] ((juxt :cc-max :cc-max-name)
+                            (:app-code (directives/apply-directives-to
+                                        {} (assoc-in code-properties [:app-code :directives] [{:name "total" :rules [p/brain-method]}])))))))
   (testing "a project can turn directives off"
     (is (= code-properties (directives/apply-directives-to {:disable-code-health-custom-rules true} code-properties))))
   (is (= {p/complex-method #{"f" "g"} p/large-method #{"f"}}
