@@ -51,8 +51,8 @@
       ;; falls through to the churn-based templates.
       (and low-diffusion? (deletion-only? commit)) (str "Low Risk: No code is modified, only deleted (" deleted-loc ") lines of code.")
       (and low-diffusion? low-churn?)  (str "Low Risk: The change is low risk as it touches fewer modules and code than " (diffusion->change-percentage (- 1.0 relative-diffusion)) "% of your change sets.")
-      (and (not low-diffusion?) low-churn?)    (str "Low Risk: The change is low risk as it touches less code than " (diffusion->change-percentage (- 1.0 commit-churn)) "% of your change sets." experience-class)
-      (and low-diffusion? (not low-churn?))    (str "Low Risk: The change seems more local than " (diffusion->change-percentage (- 1.0 relative-diffusion)) "% of your change sets." experience-class)
+      (and (not low-diffusion?) low-churn?)    (str "Low Risk: The change is low risk as it touches less code than " (diffusion->change-percentage (- 1.0 commit-churn)) "% of your change sets" experience-class)
+      (and low-diffusion? (not low-churn?))    (str "Low Risk: The change seems more local than " (diffusion->change-percentage (- 1.0 relative-diffusion)) "% of your change sets" experience-class)
       (and (not low-diffusion?) (not low-churn?))  (str "Low Risk: The change is low risk, but touches more modules than " (diffusion->change-percentage relative-diffusion) "% of your change sets" experience-class)
       :else (describe-experience-to-append author-experience commit-experience))))
 

@@ -57,8 +57,11 @@
         updated-errors))))
 
 (defn reported-errors [analysis-path-fn]
-  ;; Returns an empty vector when no log file exists yet.
-  (known-errors-from (analysis-path-fn paths/analysis-error-log-json)))
+  ;; Returns an empty vector when no log file exists yet. Reads under the writers' lock, so a
+  ;; rewrite in progress is never read half done.
+  (let [destination (analysis-path-fn paths/analysis-error-log-json)]
+    (locking (singleton [with-lock-persist-to-file destination] (fn [] (Object.)))
+      (known-errors-from destination))))
 
 (defn- persist-to-file [{:keys [analysis-path-fn] :as _context} category {:keys [description] :as details}]
   (if analysis-path-fn

@@ -88,7 +88,7 @@
         (let [as-date (dates/string->date date)
               raw-contribution-lenth (tc/in-months (tc/interval first-date as-date))
               longest-contribution-at-this-time (tc/in-months (tc/interval date-of-first-commit as-date))
-              relative-contribution-length (/ raw-contribution-lenth (float (max raw-contribution-lenth longest-contribution-at-this-time)))]
+              relative-contribution-length (/ raw-contribution-lenth (float (max raw-contribution-lenth longest-contribution-at-this-time 1)))]
           {:raw-contribution-lenth raw-contribution-lenth
            :relative-contribution-length relative-contribution-length})))))
 

@@ -18,5 +18,5 @@
     (is (= [["T-1" false 60 0 0.8 7.5 "Clojure"] ["T-2" true 30 2 0.0 7.5 "Clojure"]]
            (map (juxt :ticket-id :bug-fix :lead-time-minutes :contributing-months :module-ownership :code-health :programming-language)
                 rows)))
-    (is (= 0.5 (:contributing-months-relative-norm (second rows))))
+    (is (= [0.0 0.5] (map :contributing-months-relative-norm rows)))
     (is (not-any? #(= "src/a.clj" (:module %)) rows))))

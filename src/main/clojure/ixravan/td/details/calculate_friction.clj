@@ -53,8 +53,8 @@
   "Needed when normalizing the friciton."
   [ch-score+revs]
   ;; distinct, sort, reverse, first picks the largest revision count. For an empty or nil input,
-  ;; first yields nil and the fallback is 1.
-  (or (some->> ch-score+revs (map :revisions) distinct sort reverse first) 1))
+  ;; or when no file has revisions, first yields nil and the fallback is 1.
+  (or (some->> ch-score+revs (map :revisions) (filter pos?) distinct sort reverse first) 1))
 
 (defn- ->file->leading-friction
   "Hotspots contribute an extra 'leading friction'. This function returns another

@@ -18,6 +18,8 @@
   (is (== 32.5 (:value (friction/td-friction-is-hotspots*code-health thresholds analysis))))
   (testing "files without a valid score carry no friction"
     (is (= ["a.clj" "b.clj"] (map :file-name (friction/friction-by-file analysis)))))
+  (testing "files without revisions have only the leading friction"
+    (is (= [0.0 0.0] (map :friction (friction/friction-by-file (assoc analysis :hotspots [] :hotspots-ch-at-this-point-in-time 10.0))))))
   (testing "no hotspot code health, no friction"
     (is (str/starts-with? (:missing-value (friction/td-friction-is-hotspots*code-health
                                            thresholds (assoc analysis :hotspots-ch-at-this-point-in-time 0)))
