@@ -15,7 +15,7 @@
 ;; which is stripped off to leave the bare regex.
 (defn split-code-comment-pattern-into-regex-and-name
   [p]
-  (let [n (-> (re-find #"\(\?\#[^\)]+\)$" p)
+  (let [n (some-> (re-find #"\(\?\#[^\)]+\)$" p)
               (str/replace #"\(\?\#" "")
               (str/replace #"\)" ""))
         cleaned-pattern (str/replace p #"\(\?\#[^\)]+\)$" "")]

@@ -160,7 +160,7 @@
           :global-code-health-custom-rules
           :disable-code-health-custom-rules
           :code-coverage-exclusions-content
-          :team_analysis_start_date
+          :team-analysis-start-date
           :age-is-last-commit
           :calculate-branch-statistics
           :limit_branch_prediciton_commits
