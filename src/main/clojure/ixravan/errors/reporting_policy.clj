@@ -39,6 +39,11 @@
     (json/read destination)
     []))
 
+(defn- error-log-lock
+  "The one lock object for the error log at `destination`, shared by its writers and readers."
+  [destination]
+  (singleton [::error-log destination] (fn [] (Object.))))
+
 (defn- ^:private with-lock-persist-to-file
   "Persisting errors to file must be thread safe.
    Use a local lock and make sure everything is:
@@ -47,7 +52,7 @@
   [analysis-path-fn log-entry]
   (let [destination (analysis-path-fn paths/analysis-error-log-json)
         realized-log-entry (doall log-entry)
-        lock (singleton [with-lock-persist-to-file destination] (fn [] (Object.)))]
+        lock (error-log-lock destination)]
     (locking lock
       ;; The read, append and write all happen under the lock; if they ran outside it, concurrent
       ;; writers could overwrite each other's entries.
@@ -60,7 +65,7 @@
   ;; Returns an empty vector when no log file exists yet. Reads under the writers' lock, so a
   ;; rewrite in progress is never read half done.
   (let [destination (analysis-path-fn paths/analysis-error-log-json)]
-    (locking (singleton [with-lock-persist-to-file destination] (fn [] (Object.)))
+    (locking (error-log-lock destination)
       (known-errors-from destination))))
 
 (defn- persist-to-file [{:keys [analysis-path-fn] :as _context} category {:keys [description] :as details}]

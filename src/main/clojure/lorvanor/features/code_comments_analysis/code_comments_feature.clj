@@ -16,8 +16,8 @@
 (defn split-code-comment-pattern-into-regex-and-name
   [p]
   (let [n (some-> (re-find #"\(\?\#[^\)]+\)$" p)
-              (str/replace #"\(\?\#" "")
-              (str/replace #"\)" ""))
+                  (str/replace #"\(\?\#" "")
+                  (str/replace #"\)" ""))
         cleaned-pattern (str/replace p #"\(\?\#[^\)]+\)$" "")]
 
     {:complete                         p

@@ -67,11 +67,11 @@
     (if-not (filter-patterns/valid-globs? v)
       (fail-with "Exclude content must be a semi colon separated list of valid glob patterns that start with the repository root folder!")
       (let [unknown-repos (if (seq repo-paths) (patterns-without-known-repository-roots v project-spec) [])]
-          ;; Unknown roots are reported before folder patterns, so only one kind of error comes
-          ;; back at a time.
-          (if (empty? unknown-repos)
-            (let [invalid-folders (invalid-folder-exclusions v)]
-              (if (empty? invalid-folders)
-                success
-                (fail-with (str "You must add a wildcard to patterns intended to specify all content under a folder. We found wildcards missing in the following patterns: " (str/join "," invalid-folders)))))
-            (fail-with (str "You must start each exclusion pattern with a repository root folder. We didn't recoqnize the following root folders: " (str/join "," unknown-repos))))))))
+        ;; Unknown roots are reported before folder patterns, so only one kind of error comes
+        ;; back at a time.
+        (if (empty? unknown-repos)
+          (let [invalid-folders (invalid-folder-exclusions v)]
+            (if (empty? invalid-folders)
+              success
+              (fail-with (str "You must add a wildcard to patterns intended to specify all content under a folder. We found wildcards missing in the following patterns: " (str/join "," invalid-folders)))))
+          (fail-with (str "You must start each exclusion pattern with a repository root folder. We didn't recoqnize the following root folders: " (str/join "," unknown-repos))))))))
