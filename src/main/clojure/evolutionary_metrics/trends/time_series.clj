@@ -97,14 +97,14 @@
     (fn [{:keys [last-slot acc]} this-slot]
       ;; Duplicate dates give a distance of 0, so no pads are added and both entries are kept.
       (if last-slot
-        (let [weeks-between (distance-fn
-                             (tc/interval last-slot (:date this-slot)))]
+        (let [periods-between (distance-fn
+                               (tc/interval last-slot (:date this-slot)))]
           {:acc (conj
                  (into acc
                        (make-n-empty-slots
                         time-series-config
                         last-slot
-                        weeks-between))
+                        periods-between))
                  this-slot)
            :last-slot (:date this-slot)})
         {:acc [this-slot]
