@@ -18,8 +18,8 @@
  ;; Each author in this month's set gains one month; an author not yet in the map starts from 0, so
  ;; their first month gives 1.
  (reduce (fn [acc author]
-          (let [mae (get acc author 0)]
-           (assoc acc author (inc mae))))
+          (let [months-active (get acc author 0)]
+           (assoc acc author (inc months-active))))
    experience-by-author this-months-authors))
 
 ;; Thresholds in months: up to 3 is on-boarded, 4 to 12 is experienced, and above 12 is veteran.
@@ -150,19 +150,18 @@
        header [:date :nauthors
                :totalexperience :meanexperience
                :onboarded :experienced :veterans
-               :weightedexperience]
-       result {:analysis-result-header header
-               :analysis-result-values
-               (reduce (fn [acc {:keys [date nauthors
-                                        total-experience
-                                        mean-experience
-                                        onboarded
-                                        experienced
-                                        veterans
-                                        weighted-experience]}]
-                        ;; Values follow the header order, though the header spells the keys
-                        ;; without hyphens.
-                        (conj acc [date nauthors total-experience mean-experience onboarded experienced veterans weighted-experience]))
-                []
-                experience)}]
-  result))
+               :weightedexperience]]
+  {:analysis-result-header header
+   :analysis-result-values
+   (reduce (fn [acc {:keys [date nauthors
+                            total-experience
+                            mean-experience
+                            onboarded
+                            experienced
+                            veterans
+                            weighted-experience]}]
+            ;; Values follow the header order, though the header spells the keys
+            ;; without hyphens.
+            (conj acc [date nauthors total-experience mean-experience onboarded experienced veterans weighted-experience]))
+    []
+    experience)}))
