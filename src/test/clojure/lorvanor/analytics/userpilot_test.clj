@@ -6,7 +6,7 @@
             [lorvanor.config :as config]
             [lorvanor.features.license.license-feature :as license]))
 
-;; J51: the Userpilot settings for a request: the user known only by an id keyed with the
+;; The Userpilot settings for a request: the user known only by an id keyed with the
 ;; instance, and the pages it follows; internal events are marked when configured.
 (deftest userpilot-settings-for-a-request
   (with-redefs [auth-utils/request->user (fn [request] {:identity (:user request)})

@@ -5,7 +5,7 @@
             [lorvanor.database.db :as db]
             [lorvanor.features.reports.user-principals-db :as up-db]))
 
-;; J52: a created token validates to its user and the active provider of the user's type with its
+;; A created token validates to its user and the active provider of the user's type with its
 ;; role mapping (an inactive provider refuses it); it is listed, and once deleted it no longer validates. An expired token doesn't
 ;; validate and the cleanup removes it.
 (deftest tokens-validate-to-user-and-provider

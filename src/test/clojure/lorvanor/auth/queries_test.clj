@@ -11,7 +11,7 @@
                                 :authentications {"ann" {:username "ann" :provider "ldap" :roles roles
                                                          :principals ["ann" "Developers"]}}}}})
 
-;; J54: the logged-in user's identity, principals and privileges come from the request's session:
+;; The logged-in user's identity, principals and privileges come from the request's session:
 ;; root privileges everywhere, project ones only in their project, admin only with full access; a
 ;; provider of an unknown :auth-provider/type is not connected.
 (deftest request-user-privileges-and-provider

@@ -2,7 +2,7 @@
   (:require [clojure.test :refer [deftest is]]
             [lorvanor.middleware.request-context :as request-context]))
 
-;; J77: the first request's context is kept for the process, and each handler sees its request.
+;; The first request's context is kept for the process, and each handler sees its request.
 (deftest the-first-request-context-is-captured
   (let [captured @#'request-context/captured-context
         before @captured

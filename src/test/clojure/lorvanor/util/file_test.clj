@@ -7,7 +7,7 @@
            (java.nio.file.attribute FileAttribute)
            (java.time LocalDate)))
 
-;; J78: log files in a directory, oldest first and counted by modification date; query params
+;; Log files in a directory, oldest first and counted by modification date; query params
 ;; encoded for a URL.
 (deftest files-by-name-and-age
   (let [dir (.toFile (Files/createTempDirectory "file-test" (make-array FileAttribute 0)))

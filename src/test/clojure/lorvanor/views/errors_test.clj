@@ -9,7 +9,7 @@
             [lorvanor.views.utils :as views-utils])
   (:import (java.io FileNotFoundException)))
 
-;; J80: a failing endpoint answers with the error page, and a bad request shows its reason.
+;; A failing endpoint answers with the error page, and a bad request shows its reason.
 (deftest failing-endpoints-answer-with-error-pages
   (let [crashing (errors/wrap-fallback-exception (fn [_] (throw (IllegalStateException. "boom"))))
         missing (errors/wrap-content-not-found-exception (fn [_] (throw (FileNotFoundException. "x.csv"))))
@@ -25,7 +25,7 @@
                           "<h1>No access</h1>"))
     (is (= {:status "error" :reason "down"} (:body (errors/service-unavailable-json "down"))))))
 
-;; J80: content paths, redirects and durations as the views show them.
+;; Content paths, redirects and durations as the views show them.
 (deftest view-paths-times-and-keys
   (let [prefix (or (view/view-prefix) "")]
     (testing "local files become paths of the analysis unless kept raw"

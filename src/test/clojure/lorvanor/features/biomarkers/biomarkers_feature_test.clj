@@ -1,4 +1,4 @@
-;; J55: code health biomarkers of a stored analysis, pre-calculated or scored on demand from the
+;; Code health biomarkers of a stored analysis, pre-calculated or scored on demand from the
 ;; project's repository, and the system-wide hotspot recommendations and scores.
 (ns lorvanor.features.biomarkers.biomarkers-feature-test
   (:require [clojure.java.io :as io]
@@ -24,7 +24,7 @@
 
 (deftest biomarkers-of-an-analysis
   (let [db-spec (db/persistent-connection)
-        dir (temp-dir "j55")
+        dir (temp-dir "biomarkers")
         repo (str (temp-dir "repos") "/a")
         config-id (db/auto-generated-key-from (first (jdbc/insert! db-spec :analysis_config {:vcs "git"})))
         project-id (db/auto-generated-key-from (first (jdbc/insert! db-spec :project {:name (str "markers-" (random-uuid)) :config config-id})))

@@ -12,7 +12,7 @@
 (def ^:private predict-py
   "import json, sys\nprint(json.dumps([len(d['tokens']) / 10 for d in json.load(sys.stdin)]))\n")
 
-;; J57: improvements from an analysis are classified by the ml script, stored per project (a
+;; Improvements from an analysis are classified by the ml script, stored per project (a
 ;; duplicate is ignored), read back by type and language, turned into recheck info and deleted.
 (deftest improvements-are-classified-stored-and-rechecked
   (let [ml-dir (temp-dir)

@@ -1,4 +1,4 @@
-;; J58: the files marked as critical code in a stored analysis, with their scores as CSV and their
+;; The files marked as critical code in a stored analysis, with their scores as CSV and their
 ;; biomarker recommendations.
 (ns lorvanor.features.critical-code.critical-code-feature-test
   (:require [clojure.java.jdbc :as jdbc]
@@ -10,7 +10,7 @@
 
 (deftest critical-code-of-an-analysis
   (let [db-spec (db/persistent-connection)
-        dir (str (java.nio.file.Files/createTempDirectory "j58" (make-array java.nio.file.attribute.FileAttribute 0)))
+        dir (str (java.nio.file.Files/createTempDirectory "critical-code" (make-array java.nio.file.attribute.FileAttribute 0)))
         path-fn (partial paths/make-analysis-path-to dir)
         project-id (rand-int 1000000000)
         analysis-id (db/auto-generated-key-from (first (jdbc/insert! db-spec :project_analyses {:project_id project-id :analysis_time (java.sql.Timestamp. 0) :dir dir})))]

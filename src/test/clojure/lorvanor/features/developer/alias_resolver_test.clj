@@ -7,7 +7,7 @@
 (defn- insert! [db-spec table row]
   (db/auto-generated-key-from (first (jdbc/insert! db-spec table row))))
 
-;; J59: the aliases of a project's developer configuration resolve Git names to one developer for
+;; The aliases of a project's developer configuration resolve Git names to one developer for
 ;; display, and expand back to every Git name when persisted.
 (deftest aliases-resolve-and-expand
   (let [db-spec (db/persistent-connection)

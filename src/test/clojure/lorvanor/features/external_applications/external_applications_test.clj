@@ -4,7 +4,7 @@
             [lorvanor.features.external-applications.external-applications-db :as applications-db]
             [lorvanor.features.external-applications.external-applications-feature :as applications]))
 
-;; J60: a path is set only for a known application; upserting adds it, then setting replaces it.
+;; A path is set only for a known application; upserting adds it, then setting replaces it.
 (deftest application-paths-are-upserted-and-read
   (let [db-spec (db/persistent-connection)
         application (str "app-" (random-uuid))]

@@ -11,7 +11,7 @@
 (def ^:private product-code (.toString (BigInteger. (string/replace product-id "-" "") 16) 36))
 (def ^:private env {:aws-marketplace-product-code product-code :aws-instance-id "i-0abc"})
 
-;; J61: the AWS Marketplace route is refused by License Manager, so no licence comes from there.
+;; The AWS Marketplace route is refused by License Manager, so no licence comes from there.
 (deftest licences-stay-checked
   (with-redefs [metadata/contract-pricing-product-code product-code]
     (let [server (assoc (third-party/configure-server (license-manager/make-license-manager env) nil)

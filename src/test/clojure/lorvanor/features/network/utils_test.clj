@@ -6,7 +6,7 @@
   (:import (java.security Security)
            (javax.security.auth.callback Callback CallbackHandler NameCallback PasswordCallback)))
 
-;; J62: a portal request with proxy settings and a signature, within a time cap; Kerberos logins get the user's proxy credentials.
+;; A portal request with proxy settings and a signature, within a time cap; Kerberos logins get the user's proxy credentials.
 (deftest portal-request-with-proxy-signature-and-timeout
   (binding [system/*system* {:ixravan.features.client.api/client {:base-url "http://portal"}}]
     (let [request (-> {:url "http://portal/activate" :form-params {:instance-id "i-1"}}

@@ -6,7 +6,7 @@
             [lorvanor.features.plugins.core :as plugins]
             [lorvanor.features.system :as system]))
 
-;; J33: a plugin that scores hotspots, reviews them and keeps its settings, found among the
+;; A plugin that scores hotspots, reviews them and keeps its settings, found among the
 ;; components of the features system.
 (deftest a-plugin-through-its-extension-protocols
   (let [settings (atom [])

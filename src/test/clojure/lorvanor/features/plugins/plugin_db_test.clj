@@ -4,7 +4,7 @@
             [lorvanor.database.db :as db]
             [lorvanor.features.plugins.plugin-db :as plugin-db]))
 
-;; J63: settings are stored per scope; rewriting a setting replaces its values in that scope only,
+;; Settings are stored per scope; rewriting a setting replaces its values in that scope only,
 ;; analysis settings join the global and project values, and the stored global settings reach a plugin through its Context.
 (deftest plugin-settings-are-stored-per-scope
   (let [conn (db/persistent-connection)

@@ -3,7 +3,7 @@
             [lorvanor.database.db :as db]
             [lorvanor.features.pm-data.pr-data-db :as pr-data-db]))
 
-;; J64: a project's providers are replaced as a whole and read back in the app's keys.
+;; A project's providers are replaced as a whole and read back in the app's keys.
 (deftest providers-are-replaced-per-project
   (let [conn (db/persistent-connection)
         project-id (rand-int 1000000)

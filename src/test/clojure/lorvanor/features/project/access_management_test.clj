@@ -3,7 +3,7 @@
             [lorvanor.features.project.access-management :as access]
             [lorvanor.features.role.user-privileges :as p]))
 
-;; J65: a user sees the projects granted to them or to their group; an admin sees all, and a
+;; A user sees the projects granted to them or to their group; an admin sees all, and a
 ;; group is authorized only where every required privilege holds.
 (deftest projects-and-groups-a-user-may-reach
   (let [projects [{:id 1 :group-id nil} {:id 2 :group-id 10} {:id 3 :group-id 11} {:id 4 :group-id nil}]

@@ -4,7 +4,7 @@
             [lorvanor.config :as config]
             [lorvanor.features.project.auto-generated-paths :as auto-paths]))
 
-;; J66: each call makes a new, uniquely named directory under the configured root.
+;; Each call makes a new, uniquely named directory under the configured root.
 (deftest fresh-directories-under-the-configured-roots
   (let [first-results (auto-paths/for-analysis-results)
         second-results (auto-paths/for-analysis-results)

@@ -1,4 +1,4 @@
-;; J68: project DB conversions.
+;; Project DB conversions.
 (ns lorvanor.features.project.project-db-conversions-test
   (:require [clojure.test :refer [deftest is testing]]
             [lorvanor.features.project.project-db-conversions :as conversions]))

@@ -1,4 +1,4 @@
-;; J69: project defaults, built in or taken from the source project of the custom defaults.
+;; Project defaults, built in or taken from the source project of the custom defaults.
 (ns lorvanor.features.project.project-defaults-test
   (:require [clojure.java.jdbc :as jdbc]
             [clojure.test :refer [deftest is testing]]

@@ -9,7 +9,7 @@
     (db/auto-generated-key-from (first (jdbc/insert! db-spec :project {:name (str "badges-" (random-uuid))
                                                                         :config config-id})))))
 
-;; J70: synchronizing twice leaves exactly the second requested set authorized.
+;; Synchronizing twice leaves exactly the second requested set authorized.
 (deftest synchronized-badges-are-the-authorized-ones
   (let [db-spec (db/persistent-connection)
         project-id (new-project-id db-spec)]

@@ -11,7 +11,7 @@
     (db/auto-generated-key-from (first (jdbc/insert! db-spec :project {:name (str "grouped-" (random-uuid))
                                                                         :config config-id})))))
 
-;; J71: projects added to and moved between groups are listed under their current group.
+;; Projects added to and moved between groups are listed under their current group.
 (deftest projects-move-between-groups
   (let [db-spec (db/persistent-connection)
         [p1 p2] [(new-project-id db-spec) (new-project-id db-spec)]

@@ -15,7 +15,7 @@
 (defn- ssh-command-of [repo]
   (string/trim (:out (git "-C" repo "config" "--local" "--get" "core.sshCommand"))))
 
-;; J72: a project moved into a group with SSH keys gets the group's private key in the git config
+;; A project moved into a group with SSH keys gets the group's private key in the git config
 ;; of its clone, and the plain ssh command again when it leaves the group.
 (deftest moving-a-project-sets-the-groups-key-in-its-clone
   (let [db-spec (db/persistent-connection)

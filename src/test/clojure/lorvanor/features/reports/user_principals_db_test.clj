@@ -3,7 +3,7 @@
             [lorvanor.database.db :as db]
             [lorvanor.features.reports.user-principals-db :as up-db]))
 
-;; J73: a second login replaces the principals; case-insensitive reads collect those of every
+;; A second login replaces the principals; case-insensitive reads collect those of every
 ;; spelling of the name.
 (deftest principals-are-replaced-and-matched-ignoring-case
   (let [db-spec (db/persistent-connection)

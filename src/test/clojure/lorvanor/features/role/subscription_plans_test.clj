@@ -4,7 +4,7 @@
             [lorvanor.features.role.subscription-plans :as plans]
             [lorvanor.features.role.user-privileges :as p]))
 
-;; J74: what each plan includes: standard lacks the team and integration features and analyses
+;; What each plan includes: standard lacks the team and integration features and analyses
 ;; that pro has; enterprise has everything; an unknown plan grants nothing.
 (deftest plans-decide-privileges-and-features
   (is (not (plans/included-in-subscription? :standard-plan p/simulation-off-boarding)))

@@ -4,7 +4,7 @@
             [lorvanor.features.version :as version]
             [lorvanor.features.version-information.db :as version-db]))
 
-;; J75: the stored version information is replaced as a whole, and acknowledgements are per
+;; The stored version information is replaced as a whole, and acknowledgements are per
 ;; provider, username and version.
 (deftest version-information-is-stored-and-acknowledged
   (let [db-spec (db/persistent-connection)

@@ -1,4 +1,4 @@
-;; J76: early warnings of an analysis, stored ones joined with the code health warnings of its
+;; Early warnings of an analysis, stored ones joined with the code health warnings of its
 ;; result files.
 (ns lorvanor.features.warning.warning-feature-test
   (:require [clojure.test :refer [deftest is]]
@@ -11,7 +11,7 @@
 (deftest early-warnings-for-an-analysis
   (let [db-spec (db/persistent-connection)
         analysis-id (rand-int 1000000000)
-        dir (str (java.nio.file.Files/createTempDirectory "j76" (make-array java.nio.file.attribute.FileAttribute 0)))]
+        dir (str (java.nio.file.Files/createTempDirectory "warnings" (make-array java.nio.file.attribute.FileAttribute 0)))]
     (is (nil? (warning-feature/all-warnings-for-analysis db-spec analysis-id dir)))
     (warning-feature/insert-warnings-for-analysis
      db-spec analysis-id [{::analysis-warnings/warning-type ::analysis-warnings/rising-hotspots ::analysis-warnings/hotspots ["a" "b"]}

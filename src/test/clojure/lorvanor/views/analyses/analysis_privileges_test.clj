@@ -6,7 +6,7 @@
             [lorvanor.views.analyses.menu-description :as menu-description]
             [lorvanor.views.rendering.context-aware-view :as view]))
 
-;; J79: a user who may only see hotspots gets the menu entries without a privilege or with that
+;; A user who may only see hotspots gets the menu entries without a privilege or with that
 ;; one, and the rest are listed as beyond the user's privileges.
 (deftest analysis-menu-for-a-user-with-hotspot-access
   (with-redefs [auth-queries/project-privileges-for-logged-in-user

@@ -7,7 +7,7 @@
   (into-array String (concat [(str "dn: cn=" cn ",dc=example,dc=com") "objectClass: group" (str "cn: " cn)]
                              (map #(str "memberOf: cn=" % ",dc=example,dc=com") parents))))
 
-;; J53: a user's groups are its direct groups and, unless the simple search is asked for, their
+;; A user's groups are its direct groups and, unless the simple search is asked for, their
 ;; ancestors found on the directory, each once.
 (deftest user-groups-are-collected-recursively
   (let [server (InMemoryDirectoryServer.
