@@ -168,7 +168,7 @@
   ;; Rising Hotspots".
   (let [n (count hotspots)
         description (if (= 1 n)
-                      (format "1 Rising Hotspot")
+                      "1 Rising Hotspot"
                       (format "%d Rising Hotspots" n))]
     (describe rising-spot-warning description)))
 
@@ -179,7 +179,7 @@
   ;; "3 Complexity Warnings"; a missing value would make + throw.
   (let [n-warnings (+ red-markers yellow-markers)
         description (if (= 1 n-warnings)
-                      (format "1 Complexity Warning")
+                      "1 Complexity Warning"
                       (format "%d Complexity Warnings" n-warnings))]
     (describe complexity-trend-warning description)))
 
@@ -187,7 +187,7 @@
   [{authors ::analysis-warnings/authors}]
   (let [n (count authors)
         description (if (= 1 n)
-                      (format "1 Possible Ex-Developer")
+                      "1 Possible Ex-Developer"
                       (format "%d Possible Ex-Developers" n))]
     (describe exdevs-trend-warning description)))
 
@@ -195,7 +195,7 @@
   [{authors ::analysis-warnings/authors}]
   (let [n (count authors)
         description (if (= 1 n)
-                      (format "1 Teamless Author")
+                      "1 Teamless Author"
                       (format "%d Teamless Authors" n))]
     (describe teamless-authors-warning description)))
 
@@ -203,7 +203,7 @@
   [{number-of-risk-commits ::analysis-warnings/number-of-risk-commits}]
   ;; Here the input is already a count, so it is compared and printed directly.
   (let [description (if (= 1 number-of-risk-commits)
-                      (format "1 High Risk Commit")
+                      "1 High Risk Commit"
                       (format "%d High Risk Commits" number-of-risk-commits))]
     (describe high-risk-commits-warning description)))
 
@@ -213,7 +213,7 @@
   ;; Adds red and yellow counts, e.g. 1 red plus 0 yellow takes the singular "1 Long Lived Branch".
   (let [total-ws (+ red-warnings yellow-warnings)
         description (if (= 1 total-ws)
-                      (format "1 Long Lived Branch")
+                      "1 Long Lived Branch"
                       (format "%d Long Lived Branches" total-ws))]
     (describe branch-ttl-warning description)))
 
@@ -222,7 +222,7 @@
   ;; A count of 0 produces "0 Missed goals", which false-positives drops again when warnings are
   ;; read back.
   (let [description (if (= 1 supervision-warnings)
-                      (format "1 Missed goal")
+                      "1 Missed goal"
                       (format "%d Missed goals" supervision-warnings))]
     (describe augmented-analysis-warning description)))
 
