@@ -256,11 +256,11 @@
 (defn- false-positives
   "The root cause is somewhere else, but the consequence here is that we get an
    early warning on the dashboard for '0 missed goals'."
-  [ws]
+  [warning]
   ;; Matches only this exact description text, which is the zero case of the augmented-analysis
   ;; formatter.
   (= "0 Missed goals"
-     (:description ws)))
+     (:description warning)))
 
 (defn- warnings-from-database
   [db-spec analysis-id]
@@ -269,11 +269,10 @@
   (let [found (warning-db/warnings-for-analysis db-spec analysis-id)
         kept (if (nil? found)
                nil
-               (remove false-positives found))
-        detailed-matches (if (nil? kept)
-                           nil
-                           (map with-details kept))]
-    detailed-matches))
+               (remove false-positives found))]
+    (if (nil? kept)
+      nil
+      (map with-details kept))))
 
 (defn warnings-for [db-spec analysis-id]
   (let [found (warnings-from-database
