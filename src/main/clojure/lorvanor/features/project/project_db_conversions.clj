@@ -134,7 +134,7 @@
 
 ;; Maps the readable code-health keys back to their column names; a key absent from the input
 ;; yields nil for its column.
-(defn db-proj->code-health-properties [project]
+(defn readable-code-health-config->db-format [project]
   {:scan_all_code_in_project           (:scan-all-code-in-project project)
    :code_health_alert_level            (:code-health-alert-level project)
    :use_parallel_code_health_strategy (:use-parallel-code-health-strategy project)
@@ -477,7 +477,7 @@
          ;; Pair-programming columns, copied without defaults.
          (readable-pair-programming-configuration->db-format project)
          ;; Code-health columns; a readable key that is absent is written as nil.
-         (db-proj->code-health-properties project)
+         (readable-code-health-config->db-format project)
          ;; Branch columns, including the 0 that encodes "no commit limit".
          (readable-branch-fields->db-format project)
          {:temporal_coupling_strategy              (temporal-coupling-strategy->string temporal-coupling-strategy)
