@@ -15,13 +15,13 @@
 ;; which is stripped off to leave the bare regex.
 (defn split-code-comment-pattern-into-regex-and-name
   [p]
-  (let [n (some-> (re-find #"\(\?\#[^\)]+\)$" p)
-                  (str/replace #"\(\?\#" "")
-                  (str/replace #"\)" ""))
+  (let [regex-name (some-> (re-find #"\(\?\#[^\)]+\)$" p)
+                           (str/replace #"\(\?\#" "")
+                           (str/replace #"\)" ""))
         cleaned-pattern (str/replace p #"\(\?\#[^\)]+\)$" "")]
 
     {:complete                         p
-     :biomarker-comment-regex-name     n
+     :biomarker-comment-regex-name     regex-name
      :biomarker-comment-regex          cleaned-pattern}))
 
 (defn validate-code-comments-biomarker-config
