@@ -1,4 +1,4 @@
-;; J11: the report-* functions and describe methods in descriptions/.
+;; The report-* functions and describe methods in descriptions/.
 (ns hotspots-x-ray.recommendations.code-health.descriptions-test
   (:require [clojure.test :refer [deftest is testing]]
             [clojure.string :as str]
@@ -142,7 +142,6 @@
                             "Mean cyclomatic complexity per function = `8.0`. Total cyclomatic complexity = `400`"))
       (is (not= p/overall-code-complexity (:title (overall/interpret-complexity ths details)))))))
 
-;; J12
 (deftest month-over-month-trends
   (let [properties-of #(cache/code-properties {:name "src/Shop.java"} {} {:app-code ths :test-code ths} (delay %))
         simple (properties-of "class Shop {\n  int total(int a) {\n    return a;\n  }\n}\n")

@@ -1,4 +1,4 @@
-;; J13: directives waive findings in the code properties before scoring.
+;; Directives waive findings in the code properties before scoring.
 (ns hotspots-x-ray.recommendations.code-health.directives.apply-code-health-directives-test
   (:require [clojure.test :refer [deftest is testing]]
             [hotspots-x-ray.recommendations.code-health.directives.apply-code-health-directives :as directives]

@@ -1,4 +1,4 @@
-;; J05 bumpy roads, J06 complex conditionals, J07 deepest nesting, J08 knowledge islands.
+;; Bumpy roads, complex conditionals, deepest nesting and knowledge islands.
 (ns hotspots-x-ray.recommendations.code-health.smells.smells-test
   (:require [clojure.test :refer [deftest is testing]]
             [hotspots-x-ray.recommendations.code-health.rules :as rules]
