@@ -7,24 +7,24 @@
             [hotspots-x-ray.recommendations.code-health.penalty-types :as p]
             [medley.core :as m]))
 
-(defn description [change-type value-before value threshold1 threshold2]
-  ;; case has no default, so any other change-type throws; threshold1 appears only in the unchanged
-  ;; and introduced texts.
+(defn description [change-type value-before value block-size-threshold n-blocks-threshold]
+  ;; case has no default, so any other change-type throws; block-size-threshold appears only in
+  ;; the unchanged and introduced texts.
   (case change-type
     "improved" (format "The number of large assertion blocks decreases from %d to %d, threshold = %d"
-                       value-before value threshold2)
+                       value-before value n-blocks-threshold)
     "degraded" (format "The number of large assertion blocks increases from %d to %d, threshold = %d"
-                       value-before value threshold2)
+                       value-before value n-blocks-threshold)
     "unchanged" (format "The test suite contains %d assertion blocks with at least %d assertions, threshold = %d"
-                        value threshold1 threshold2)
+                        value block-size-threshold n-blocks-threshold)
     "introduced" (format "The test suite contains %d assertion blocks with at least %d assertions, threshold = %d"
-                         value threshold1 threshold2)
+                         value block-size-threshold n-blocks-threshold)
     "fixed" "The test suite no longer contains large assertion blocks that exceed the threshold"))
 
 ;; Returns a one-element vector; assoc-some adds :value-before and :value only when they are
 ;; non-nil.
-(defn change-details [{threshold1 :max-consecutive-assertion-statements
-                       threshold2 :many-large-assertion-blocks
+(defn change-details [{block-size-threshold :max-consecutive-assertion-statements
+                       n-blocks-threshold :many-large-assertion-blocks
                        :as _ths}
                       {{value-before :n-large-assertion-blocks} :assertions
                        :as _old-code}
@@ -37,7 +37,7 @@
                       change-type
                       (c/change-type-from value-before value))]
     [(m/assoc-some
-      {:description (description change-type value-before value threshold1 threshold2)
+      {:description (description change-type value-before value block-size-threshold n-blocks-threshold)
        :change-type change-type
        :locations
        ;; Locations come only from the new code's function list, each passed with nil as the first
@@ -51,6 +51,6 @@
   [{:keys [ths old-code new-code]} _category change-type]
   (change-details ths old-code new-code change-type))
 
-;; Reports the same threshold that the descriptions print as threshold2.
+;; Reports the same threshold that the descriptions print as n-blocks-threshold.
 (defmethod api/threshold p/large-assertion-blocks [{:keys [ths]} _category]
   (:many-large-assertion-blocks ths))
