@@ -5,11 +5,11 @@
 
 (defn php-reference-to?
   [field {:keys [body]}]
-  (let [p=(re-pattern (str "(^|[^\\w]|return)"field"[^\\w]"))
-        p=field (re-find p= body)]
-    (if (some? p=field)
-      p=field
+  (let [field-pattern (re-pattern (str "(^|[^\\w]|return)"field"[^\\w]"))
+        field-match (re-find field-pattern body)]
+    (if (some? field-match)
+      field-match
       ; No direct match: look for the field as a property accessed through $this->
       (let [name-part (str/replace field #"^[\\$&]+" "")
-            p=this (re-pattern (str "(^|[^\\w]|return)" "\\$this->" name-part"[^\\w]"))]
-        (re-find p=this body)))))
+            this-pattern (re-pattern (str "(^|[^\\w]|return)" "\\$this->" name-part"[^\\w]"))]
+        (re-find this-pattern body)))))
