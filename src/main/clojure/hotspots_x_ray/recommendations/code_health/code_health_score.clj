@@ -12,7 +12,7 @@
 ;; Decay rate 'k' such that we get calibrated-score for calibrated-pp.
 (def ^:const decay-rate
   ;; Solving 5 = 1 + 9e^(-23k) gives k = ln(9/4)/23, about 0.0353.
-  (/ (- (log (/ (- 5.0 1) 9))) calibrated-pp))
+  (/ (- (log (/ (- calibrated-score 1) 9))) calibrated-pp))
 
 (defn ->code-health
   "Uses an exponential decay model for going from penalty points [0,∞) to code health score (1,10]:
