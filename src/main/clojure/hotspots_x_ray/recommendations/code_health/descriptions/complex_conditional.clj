@@ -33,7 +33,7 @@
   ;; Counts the functions in ccs, not the individual conditionals inside them.
   (let [c (count ccs)]
     (if (= 1 c)
-      (str "One method has complex conditionals.")
+      "One method has complex conditionals."
       (str c " methods have complex conditionals."))))
 
 (def ^:private general-description

@@ -59,7 +59,7 @@
 (defn- summarize-in-where [complex-functions]
   (let [c (count complex-functions)]
     (if (= 1 c)
-      (str "One method has high complexity.")
+      "One method has high complexity."
       (str c  " methods have high complexity."))))
 
 (defn- describe-complex-method [description-context {:keys [language-metadata god-function-cc] :as _ths} {:keys [complex-functions] :as complex-fns}]

@@ -49,7 +49,7 @@
   [fns-with-embedded-code]
   ;; Counts only the functions already filtered to those with embedded code, e.g. three such
   ;; functions give "You have 3 functions that exceed the threshold."
-  (str "You have " (int (count fns-with-embedded-code)) " functions that exceed the threshold."))
+  (str "You have " (count fns-with-embedded-code) " functions that exceed the threshold."))
 
 (defn- short-summary
   [language-name threshold]

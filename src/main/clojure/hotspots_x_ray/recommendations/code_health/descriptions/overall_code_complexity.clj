@@ -11,7 +11,6 @@
             [hotspots-x-ray.recommendations.code-health.rules :as rules]
             [hotspots-x-ray.recommendations.code-health.specific-scores.function-rules :as function-rules]
             [hotspots-x-ray.recommendations.code-health.descriptions.guards :as guard]
-            [hotspots-x-ray.recommendations.code-health.supported-languages :as supported-languages]
             [hotspots-x-ray.recommendations.code-health.descriptions.complex-methods :as complex-methods]
             [hotspots-x-ray.recommendations.code-health.descriptions.delta-description-multi-protocol :refer [describe]]
             [hotspots-x-ray.recommendations.code-health.descriptions.formatting :as formatting]
