@@ -27,16 +27,16 @@
                     ;; to 5, threshold = 4".
                     (fn [change-type name value-before value]
                       (case change-type
-                        ("improved") (format "%s decreases in nested complexity depth from %d to %d, threshold = %d"
-                                             name value-before value threshold)
-                        ("degraded") (format "%s increases in nested complexity depth from %d to %d, threshold = %d"
-                                             name value-before value threshold)
-                        ("unchanged") (format "%s has a nested complexity depth of %d, threshold = %d"
-                                              name value threshold)
-                        ("introduced") (format "%s has a nested complexity depth of %d, threshold = %d"
-                                               name value threshold)
-                        ("fixed") (format "%s is no longer above the threshold for nested complexity depth"
-                                          name)))))
+                        "improved" (format "%s decreases in nested complexity depth from %d to %d, threshold = %d"
+                                           name value-before value threshold)
+                        "degraded" (format "%s increases in nested complexity depth from %d to %d, threshold = %d"
+                                           name value-before value threshold)
+                        "unchanged" (format "%s has a nested complexity depth of %d, threshold = %d"
+                                            name value threshold)
+                        "introduced" (format "%s has a nested complexity depth of %d, threshold = %d"
+                                             name value threshold)
+                        "fixed" (format "%s is no longer above the threshold for nested complexity depth"
+                                        name)))))
 
 (defmethod api/change-details p/deep-nested-complexity
   [{:keys [ths old-code new-code]} _category _change-type]

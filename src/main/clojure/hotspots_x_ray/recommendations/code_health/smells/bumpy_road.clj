@@ -123,7 +123,7 @@
 (defn- summarize-bumps-matching
   [min-threshold max-threshold bumps]
   (->> bumps 
-       (filter (comp (partial bump-within min-threshold max-threshold)))
+       (filter (partial bump-within min-threshold max-threshold))
        (count)))
 
 (defn- bumps-by-severity
@@ -210,7 +210,7 @@
 (defn penalties-for 
   [ths {:keys [bumps]}]
   ;; The total is the sum of the three capped terms, so it is at most 4 + 9 + 15 = 28.
-  (if (-> (has-bumps? ths bumps))
+  (if (has-bumps? ths bumps)
     (reduce (fn [acc {:keys [field config]}]
               (+ acc (penalize field bumps config)))
             0

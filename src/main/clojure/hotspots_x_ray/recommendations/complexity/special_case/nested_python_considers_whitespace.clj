@@ -18,7 +18,7 @@
         parser (Python3Parser. tokens)
         walker (ParseTreeWalker.)
         listener (PythonNestedComplexityCounter.)
-        error-listener (hotspots_x_ray.diagnostics.PersistentParseErrorListener.)]
+        error-listener (PersistentParseErrorListener.)]
     ;; Default listeners are removed so that only the persistent listener receives parser errors;
     ;; lexer errors are not collected at all.
     (.removeErrorListeners lexer)
