@@ -11,7 +11,7 @@
 (defn- git [repo & args]
   (apply shell/sh "git" "-C" repo "-c" "user.name=Ann" "-c" "user.email=ann@example.com" args))
 
-;; J22: a full analysis mines the project's Git history into its context and keeps the project's
+;; A full analysis mines the project's Git history into its context and keeps the project's
 ;; custom rules with the results, where the context for the existing analysis reads them back;
 ;; invalid custom rules are reported as a warning and ignored.
 (deftest contexts-for-full-and-existing-analyses

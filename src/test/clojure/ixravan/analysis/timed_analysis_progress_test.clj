@@ -5,7 +5,7 @@
             [ixravan.analysis.timed-analysis-progress :as p]))
 
 (deftest steps-are-timed-and-the-time-left-estimated-from-a-previous-analysis
-  (let [dir (str (java.nio.file.Files/createTempDirectory "i6" (make-array java.nio.file.attribute.FileAttribute 0)))
+  (let [dir (str (java.nio.file.Files/createTempDirectory "analysis" (make-array java.nio.file.attribute.FileAttribute 0)))
         previous (partial paths/make-analysis-path-to (str dir "/previous"))
         current (partial paths/make-analysis-path-to (str dir "/current"))
         clock (atom 0)

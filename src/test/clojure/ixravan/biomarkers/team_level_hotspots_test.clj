@@ -1,4 +1,4 @@
-;; J26: a team's hotspots, with supervised files as candidates, and their code health
+;; A team's hotspots, with supervised files as candidates, and their code health
 ;; recommendations and scores from the persisted details of files scored on demand.
 (ns ixravan.biomarkers.team-level-hotspots-test
   (:require [clojure.java.io :as io]
@@ -18,7 +18,7 @@
        "    return b;\n  }\n}\n"))
 
 (deftest team-hotspots-recommendations-and-scores
-  (let [dir (temp-dir "j26")
+  (let [dir (temp-dir "analysis")
         repo (str (temp-dir "repos") "/a")
         path-fn (partial paths/make-analysis-path-to dir)
         context {:analysis-path dir :analysis-path-fn path-fn}]

@@ -3,7 +3,7 @@
             [ixravan.cache.cache-storage :as cs]))
 
 (deftest a-cached-result-is-reused-by-the-next-analysis
-  (let [dir (str (java.nio.file.Files/createTempDirectory "i6" (make-array java.nio.file.attribute.FileAttribute 0)))
+  (let [dir (str (java.nio.file.Files/createTempDirectory "analysis" (make-array java.nio.file.attribute.FileAttribute 0)))
         runs (atom 0)
         analyse (fn [storage enabled?]
                   (cs/set-up storage)

@@ -3,7 +3,7 @@
             [ixravan.code-health.persisted-code-health-details :as d]))
 
 (deftest details-are-persisted-per-file-and-read-back
-  (let [dir (str (java.nio.file.Files/createTempDirectory "i6" (make-array java.nio.file.attribute.FileAttribute 0)))]
+  (let [dir (str (java.nio.file.Files/createTempDirectory "analysis" (make-array java.nio.file.attribute.FileAttribute 0)))]
     (try
       (is (not (d/has-persisted-code-health-details? {:analysis-path dir})))
       (d/persist-code-health-details-for dir {:name "repo/src/a.c" :score 7})

@@ -2,7 +2,7 @@
   (:require [clojure.test :refer [deftest is]]
             [ixravan.delta.legacy-delta-result :as legacy]))
 
-;; J34: warnings on new files and degraded descriptions of existing files become findings with the
+;; Warnings on new files and degraded descriptions of existing files become findings with the
 ;; repository scope taken off the file name; an unsplittable description is all title.
 (deftest legacy-delta-results-become-findings
   (let [result {:new-files-info {:warnings [{:name "repo/src/New.java"

@@ -4,7 +4,7 @@
             [ixravan.errors.reporting-policy :as p]))
 
 (deftest reported-errors-and-warnings-are-persisted-in-the-analysis
-  (let [dir (str (java.nio.file.Files/createTempDirectory "i6" (make-array java.nio.file.attribute.FileAttribute 0)))
+  (let [dir (str (java.nio.file.Files/createTempDirectory "analysis" (make-array java.nio.file.attribute.FileAttribute 0)))
         context {:analysis-path-fn (partial paths/make-analysis-path-to dir)}]
     (try
       (p/report-error context {:description "Git failed" :remedy "Check the repo"

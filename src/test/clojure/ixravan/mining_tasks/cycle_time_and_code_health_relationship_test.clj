@@ -5,7 +5,7 @@
             [ixravan.mining-tasks.cycle-time-and-code-health-relationship :as m]))
 
 (deftest cycle-times-by-file-are-joined-with-code-health-and-defects
-  (let [dir (str (java.nio.file.Files/createTempDirectory "i6" (make-array java.nio.file.attribute.FileAttribute 0)))
+  (let [dir (str (java.nio.file.Files/createTempDirectory "analysis" (make-array java.nio.file.attribute.FileAttribute 0)))
         path-fn (partial paths/make-analysis-path-to dir)]
     (try
       (m/persist-cycle-time-by-file path-fn {"src/a.java" [{:author "y" :cycle-time 60 :loc-added 5}

@@ -1,4 +1,4 @@
-;; J40: knowledge impact per ticket and file.
+;; Knowledge impact per ticket and file.
 (ns ixravan.mining-tasks.knowledge-impact-test
   (:require [clojure.test :refer [deftest is]]
             [ixravan.mining-tasks.knowledge-impact :as knowledge-impact]))

@@ -5,7 +5,7 @@
             [ixravan.queries.analysis-results :as r]))
 
 (deftest the-latest-revision-of-each-file-is-read-from-the-analysis
-  (let [dir (str (java.nio.file.Files/createTempDirectory "i6" (make-array java.nio.file.attribute.FileAttribute 0)))
+  (let [dir (str (java.nio.file.Files/createTempDirectory "analysis" (make-array java.nio.file.attribute.FileAttribute 0)))
         path-fn (partial paths/make-analysis-path-to dir)]
     (try
       (spit (path-fn paths/last-commit-per-file-csv) "entity,rev,sha\nsrc/a.c,r1,s1\nsrc/b.c,r2,s2\nsrc/a.c,r3,s3\n")

@@ -1,4 +1,4 @@
-;; J44: code health trend recommendations from a full-scan CSV, with goals acknowledging declines.
+;; Code health trend recommendations from a full-scan CSV, with goals acknowledging declines.
 (ns ixravan.recommendations.code-health-trends-test
   (:require [clojure.test :refer [deftest is]]
             [ixravan.analysis.paths :as paths]
@@ -7,7 +7,7 @@
             [semantic-csv.core :as sc]))
 
 (deftest trend-recommendations-are-written-per-category
-  (let [dir (str (java.nio.file.Files/createTempDirectory "j44" (make-array java.nio.file.attribute.FileAttribute 0)))
+  (let [dir (str (java.nio.file.Files/createTempDirectory "analysis" (make-array java.nio.file.attribute.FileAttribute 0)))
         path-fn (partial paths/make-analysis-path-to dir)
         destinations {:dest-file-name "summary.json"
                       :code-health-csv-file-name "declines.csv" :code-health-detailed-json-file-name "declines.json"

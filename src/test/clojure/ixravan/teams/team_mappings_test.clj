@@ -5,7 +5,7 @@
             [ixravan.teams.team-mappings :as tm]))
 
 (deftest authors-and-files-map-to-teams-except-the-default-team
-  (let [dir (str (java.nio.file.Files/createTempDirectory "i6" (make-array java.nio.file.attribute.FileAttribute 0)))
+  (let [dir (str (java.nio.file.Files/createTempDirectory "analysis" (make-array java.nio.file.attribute.FileAttribute 0)))
         context {:analysis-path-fn (partial paths/make-analysis-path-to dir)}]
     (try
       (spit (paths/make-analysis-path-to dir paths/author-colors-csv)

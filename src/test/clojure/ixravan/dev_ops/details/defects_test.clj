@@ -5,7 +5,7 @@
             [ixravan.dev-ops.details.defects :as d]))
 
 (deftest defect-ratio-and-time-to-recover-per-release
-  (let [dir (str (java.nio.file.Files/createTempDirectory "i6" (make-array java.nio.file.attribute.FileAttribute 0)))
+  (let [dir (str (java.nio.file.Files/createTempDirectory "analysis" (make-array java.nio.file.attribute.FileAttribute 0)))
         context {:analysis-path-fn (partial paths/make-analysis-path-to dir)}]
     (try
       (spit (paths/make-analysis-path-to dir paths/pm-defects-csv) "id,created\nB-1,2024-01-01T00:00:00.000Z\n")

@@ -1,4 +1,4 @@
-;; J46: technical-debt friction from code health and hotspots.
+;; Technical-debt friction from code health and hotspots.
 (ns ixravan.td.details.calculate-friction-test
   (:require [clojure.test :refer [deftest is testing]]
             [clojure.string :as str]
