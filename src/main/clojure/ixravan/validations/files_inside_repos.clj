@@ -24,4 +24,4 @@
                    " is not a child to the parent "
                    known-parent)
         ;; The thrown message stays generic, and only the log names both paths.
-        (throw (IOException. (str "Path not found"))))))
+        (throw (IOException. "Path not found")))))
