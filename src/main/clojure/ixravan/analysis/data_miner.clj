@@ -8,7 +8,7 @@
             [semantic-csv.core :as sc]
             [ixravan.analysis.paths :as paths]
             [ixravan.mining.age-time-now :as age]
-            [ixravan.pm-data.git.git-ticket-id-extractor :as x]))
+            [ixravan.pm-data.git.git-ticket-id-extractor :as ticket-id-extractor]))
 
 (def ^:private commit-prefix "--ixravan-commit--")
 
@@ -56,7 +56,7 @@
    {:keys [git-client]} pm-data-coll time-now]
   (io/make-parents (analysis-path-fn paths/technical-vcs-log))
   (let [ticket-id-of (if (seq ticketidpattern)
-                       (x/make-ticket-id-extractor {:ticket-id-pattern ticketidpattern} (fn [_ _]) (fn [_]))
+                       (ticket-id-extractor/make-ticket-id-extractor {:ticket-id-pattern ticketidpattern} (fn [_ _]) (fn [_]))
                        (constantly nil))
         commits (vec (mapcat (fn [repo-path]
                                (parse-log (.getName (io/file repo-path))

@@ -7,7 +7,7 @@
    into the cost algorithms used for the other (external) providers during analysis."}
   ixravan.pm-data.git.git-provider
   (:require [clojure.string :as str]
-            [ixravan.pm-data.git.git-ticket-id-extractor :as x]
+            [ixravan.pm-data.git.git-ticket-id-extractor :as ticket-id-extractor]
             [taoensso.timbre :as log]))
 
 ;; Keeps the earliest date per id: a missing entry takes date-time, otherwise it is replaced only
@@ -67,9 +67,9 @@
                                (swap! ticket-dates update-date-for-id id date-time))]
     (let [provider-def {:ticket-id-pattern ticketidpattern
                         :defect-pattern hotspots-defect-mining-pattern}]
-      (x/make-ticket-id-extractor provider-def
-                                  register-ticket-date
-                                  register-defect-id))))
+      (ticket-id-extractor/make-ticket-id-extractor provider-def
+                                                    register-ticket-date
+                                                    register-defect-id))))
 
 (defn get-pm-data
   "Returns pm data collected during ticket id extraction"
