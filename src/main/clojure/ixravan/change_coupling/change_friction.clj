@@ -219,13 +219,13 @@
                           (map :revisions)
                           safe-seq-max)
 
-        _>max-theoretical-strength (fn [coupling]
+        ->max-theoretical-strength (fn [coupling]
                                      {:coupling coupling
                                       :architectural-proximity-score 1.0
                                       :revisions maximum-revs})
         max-theoretical-coupling (->> couplings
                                       (map :coupling)
-                                      (map _>max-theoretical-strength)
+                                      (map ->max-theoretical-strength)
                                       (map raw-cpc-score-for)
                                       ;; Every pair is scored at full distance and at the largest
                                       ;; revision count, so each real term is at most its
