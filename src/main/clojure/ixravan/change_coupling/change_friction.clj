@@ -146,7 +146,7 @@
 
 ;; Returns the bundle it wrote so callers can reuse it, and with-open closes the writer even when
 ;; writing throws.
-(defn- ^:private write-edge-bundle-to-disk!
+(defn- write-edge-bundle-to-disk!
   [couples edge-bundle-out-file-name]
   (let [edge-bundle (edge/as-dependencies-by-node-v2 couples)]
     (with-open [^java.io.Writer out-file (io/writer edge-bundle-out-file-name)]

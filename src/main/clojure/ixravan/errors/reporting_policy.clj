@@ -44,7 +44,7 @@
   [destination]
   (singleton [::error-log destination] (fn [] (Object.))))
 
-(defn- ^:private with-lock-persist-to-file
+(defn- with-lock-persist-to-file
   "Persisting errors to file must be thread safe.
    Use a local lock and make sure everything is:
    - realized before taking the lock,
