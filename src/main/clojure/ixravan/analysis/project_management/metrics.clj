@@ -42,11 +42,11 @@
 
 (defn- supported-cost-unit-types?
   [projects]
-  (let [u (into #{} (costs-units-from projects))]
+  (let [cost-units (costs-units-from projects)]
     ;; Passes only for exactly one distinct unit that is also supported, e.g. #{"points" "loc"}
     ;; fails the count and #{nil} fails the subset check.
-    (and (= 1 (count u))
-         (set/subset? u supported-cost-unit-types))))
+    (and (= 1 (count cost-units))
+         (set/subset? cost-units supported-cost-unit-types))))
 
 (defn- error-message-for-invalid-cost-units [cost-units]
   (if (some nil? cost-units)
