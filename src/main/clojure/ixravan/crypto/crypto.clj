@@ -28,8 +28,7 @@
   [s]
   ;; not-empty turns both nil and "" into the falsy branch.
   (if (not-empty s)
-    (let [encryptor (encryptor encryption-key)]
-      (.encrypt encryptor s))
+    (.encrypt (encryptor encryption-key) s)
     ""))
 
 (defn decrypt
@@ -38,8 +37,7 @@
   Expects the encrypted string to be passed as base64 encoded string (not bytes)."
   [s]
   (if (not-empty s)
-    (let [encryptor (encryptor encryption-key)]
-      (.decrypt encryptor s))
+    (.decrypt (encryptor encryption-key) s)
     ""))
 
 (defn encrypted?
