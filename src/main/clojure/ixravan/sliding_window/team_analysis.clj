@@ -8,8 +8,7 @@
 (defn- ->git-start-date-time [date maybe-tz]
   ;; A missing date yields an empty map, so callers get no start filter rather than a nil entry.
   (if date
-    (let [dwt (:git-start-date-time-object (time-parser/->git-start-date-time date maybe-tz))]
-      {:filter-start-date dwt})
+    {:filter-start-date (:git-start-date-time-object (time-parser/->git-start-date-time date maybe-tz))}
     {}))
 
 (defn ->analysis-options
